@@ -131,7 +131,7 @@ public class LoginFastActivity extends BaseActivity {
 				if(strID.length()>0) {
 					String strPWD=editPWD.getText().toString();
 					String strToken= FirebaseInstanceId.getInstance().getToken();
-					String strCode=md5(strID+strPWD+"YOUR_API_SALT"+strToken);
+					String strCode=md5(strID+strPWD+"YOUR_CHECKSUM_SALT"+strToken);
 					if(strPWD.length()>0) {
 						APIClient.getInstance().getLoginHospitalA19(m_handler.obtainMessage(ManagerDefine.FG_MSG_LOGIN_HOSPITAL_A19), strPWD,strID,strToken,strCode);
 						showProgressDlg("Loading...");

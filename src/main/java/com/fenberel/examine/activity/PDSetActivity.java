@@ -42,6 +42,7 @@ public class PDSetActivity extends BaseActivity {
 
             Intent intent = new Intent();
             if (m_strType.equals("0")) {
+                intent.putExtra("Type", m_strType);
                 intent.setClass(this, IDCheckVerifyActivity.class);
             } else {
                 intent.setClass(this, HomeActivity.class);

@@ -113,7 +113,7 @@ public class ScheduleActivity extends BaseActivity{
         tvRoomWaitNumber = (TextView)findViewById(R.id.tvRoomWaitNumber);
         tvWaitOrder = (TextView)findViewById(R.id.tvWaitOrder);
         tvItemName = (TextView)findViewById(R.id.tvItemName);
-        tvItemName2 = (TextView)findViewById(R.id.tvItemName);
+        tvItemName2 = (TextView)findViewById(R.id.tvItemName2);
 
         if(ManagerDefine.HEALTHY_VERSION.equals("handb")) {
             tvRoomWaitNumber.setVisibility(View.GONE);

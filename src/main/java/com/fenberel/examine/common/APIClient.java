@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenberel.examine.activity.BaseActivity;
+import com.loopj.android.http.PersistentCookieStore;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -224,6 +225,10 @@ public class APIClient {
 	}
 
 	public String getServer(String ser){
+		// Setting examine.server (a base URL ending in "/") points both fixed servers elsewhere.
+		String base = System.getProperty("examine.server");
+		if (base != null)
+			ser = ser.replace("https://exam-service.example/", base).replace("http://203.0.113.10:9090/", base);
 		if(Build.VERSION.SDK_INT<24 ){
 			return ser.replace("https", "http");
 		}else{
@@ -1150,7 +1155,7 @@ public class APIClient {
 
 							try {
 								String mapKey = d.getString("id");
-								String url = "http://203.0.113.10:9090/km-api/v1/article/"+mapKey;
+								String url = getServer("http://203.0.113.10:9090/km-api/v1/article/")+mapKey;
 								String strResp = httpGETPopMsg(url);
 								if (strResp != null) {
 									Log.d("APIClient", strResp);
@@ -1174,10 +1179,10 @@ public class APIClient {
 								String size = d.getString("size");
 								String strURL = "";
 								if (action.equals("search-by-tag")) {
-									strURL = "http://203.0.113.10:9090/km-api/v1/"+action+"?page="+page+
+									strURL = getServer("http://203.0.113.10:9090/km-api/v1/")+action+"?page="+page+
 											"&size="+size+"&tags="+d.getString("tags");
 								}else {
-									strURL = "http://203.0.113.10:9090/km-api/v1/"+action+"?page="+page+
+									strURL = getServer("http://203.0.113.10:9090/km-api/v1/")+action+"?page="+page+
 											"&size="+size+"&word="+d.getString("word");
 								}
 

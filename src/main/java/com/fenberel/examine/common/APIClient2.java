@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenberel.examine.activity.BaseActivity;
+import com.loopj.android.http.PersistentCookieStore;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;

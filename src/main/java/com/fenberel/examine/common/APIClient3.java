@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenberel.examine.activity.BaseActivity;
+import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
