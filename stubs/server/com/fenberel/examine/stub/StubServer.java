@@ -454,8 +454,10 @@ public class StubServer {
         return map;
     }
 
+    // A refusal carries its text as "msg" and, for the screens that read that, "ErrMsg".
     private static JSONObject code(String code, String msg) throws Exception {
-        return new JSONObject().put("code", code).put("msg", msg).put("ErrMsg", msg);
+        JSONObject reply = new JSONObject().put("code", code).put("msg", msg);
+        return code.equals("0") ? reply : reply.put("ErrMsg", msg);
     }
 
     private static JSONObject ok(Object data) throws Exception {
