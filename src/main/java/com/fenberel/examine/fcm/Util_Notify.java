@@ -87,7 +87,7 @@ public class Util_Notify {
 
             Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, notificationChannel.getId());
-            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, "com.veer.healthy");
+            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             context.startActivity(intent);
         }
     }
