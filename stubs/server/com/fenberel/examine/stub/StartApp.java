@@ -1,7 +1,7 @@
 // Launcher, standing in for the phone that starts the app: runs the server stand-in, points the
 // app at it, does the host's part (FirebaseApp, as its init provider would) and launches
 // MainActivity on Robolectric, then prints the screen it reaches.
-// mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+// mvn -q test -Dtest=StartApp
 package com.fenberel.examine.stub;
 
 import static org.robolectric.Shadows.shadowOf;
