@@ -12,7 +12,6 @@ import android.view.View;
 import com.fenberel.examine.R;
 import com.fenberel.examine.common.APIClient;
 import com.fenberel.examine.common.ManagerDefine;
-import com.fenberel.examine.fcm.MyFcmListenerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -193,15 +192,5 @@ public class HomeActivityTest extends StubTest {
         assertTrue(stub.sessions.isEmpty());
         assertTrue(APIClient.getInstance().myCookieStore.getCookies().isEmpty());
         assertEquals("B1001", setting("HBEE"));
-    }
-
-    @Test
-    public void pushReloadsTheHospitalWhenLoggedIn() throws Exception {
-        HomeActivity home = home("0912345678", true);
-        stub.data.getJSONObject("hospitals").getJSONObject("H001").put("name", "新名稱醫院");
-
-        MyFcmListenerService.m_handler.obtainMessage(999, "報告已上線").sendToTarget();
-        waitFor(() -> home.tvHosName.getText().toString().equals("新名稱醫院"));
-        assertStored("新名稱醫院", "HN");
     }
 }

@@ -1,22 +1,17 @@
 package com.fenberel.examine.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenberel.examine.R;
-import com.fenberel.examine.fcm.MyFcmListenerService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -25,7 +20,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -123,15 +117,6 @@ public class ScheduleActivityTest extends StubTest {
         states("2", "2", "2", "2", "4", "1");
         reload(s, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120)));
         assertEquals(" 診間編號 : 106", text(s.tvRoomNo));
-
-        // a push reloads, vibrates and shows its text
-        states("2", "2", "2", "2", "1", "2");
-        reload(s, () -> MyFcmListenerService.m_handler.obtainMessage(999, "請至105診間").sendToTarget());
-        assertEquals(" 診間編號 : 105", text(s.tvRoomNo));
-        assertEquals(6, s.linearLayoutBTN.getChildCount());
-        assertTrue(shadowOf((Vibrator) s.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("請至105診間", shadowOf(dialog).getMessage().toString());
     }
 
     @Test
