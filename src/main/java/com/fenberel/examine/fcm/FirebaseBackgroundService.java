@@ -17,7 +17,7 @@ import com.fenberel.examine.Main2Activity;
 import com.fenberel.examine.R;
 
 /**
- * Builds one notification per extra key, using that extra's value as the text.
+ * Posts one notification per extra key, using that extra's value as the text.
  */
 public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
 
@@ -54,7 +54,7 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
                 // Alternates pause and vibration in ms: wait 1 s, vibrate 0.5 s, with vibrations
                 // shrinking to 0.1 s.
                 n.setVibrate(new long[] { 1000, 500, 1000, 400, 1000, 300, 1000, 200, 1000, 100 });
-                n.setSound(Uri.parse("android.resource://com.veer.healthy/raw/clapping_short"));
+                n.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/clapping_short"));
                 n.setLights(Color.GREEN, 1000, 1000);
                 // Channels exist only from API 26; there the channel decides importance and sound.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -63,7 +63,7 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                n.build();
+                notificationManager.notify(key.hashCode(), n.build());
             }
         }
 

@@ -54,8 +54,11 @@ public class Util_Notify {
 
             notificationChannel.setBypassDnd(true);
             notificationChannel.setShowBadge(true);
-            notificationChannel.enableVibration(true);
-            notificationChannel.enableLights(true);
+            notificationChannel.enableVibration(vibrate);
+            notificationChannel.enableLights(light);
+            if (!sound) {
+                notificationChannel.setSound(null, null);
+            }
 
             manager.createNotificationChannel(notificationChannel);
         }
@@ -122,6 +125,7 @@ public class Util_Notify {
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             builder.setLights(Color.GREEN, 300, 1000);
         } else if (sound && !light && vibrate) {
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             builder.setVibrate(Util_Notify.vibrate);
         } else if (!sound && light && vibrate) {
             builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
@@ -138,6 +142,7 @@ public class Util_Notify {
         }
 
         Bundle bundle = new Bundle();
+        bundle.putSerializable("serializable", serializable);
 
         Intent intent;
         intent = new Intent(context, MainActivity.class);
@@ -163,7 +168,7 @@ public class Util_Notify {
         }
 
         if (light) {
-            notification.flags = android.app.Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;
             notification.ledARGB = Color.GREEN;
             notification.ledOnMS = 300;
             notification.ledOffMS = 1000;

@@ -145,10 +145,13 @@ public class PushTest extends StubTest {
     }
 
     @Test
-    public void backgroundReceiverCreatesChannel() {
+    public void backgroundReceiverPostsOneNotificationPerExtra() {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, FirebaseBackgroundService.class);
-        app.sendBroadcast(push.putExtra("body", "請至103抽血室"));
+        app.sendBroadcast(push.putExtra("body", "請至103抽血室").putExtra("title", "體檢通知"));
         shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        assertEquals(Main2Activity.class.getName(), opens(shadowOf(nm).getAllNotifications().get(0)));
 
         NotificationChannel channel = nm.getNotificationChannel("tian_notify");
         assertEquals(app.getString(R.string.app_name), channel.getName());
@@ -160,11 +163,13 @@ public class PushTest extends StubTest {
         Util_Notify.createNotifyChannel(app, true, true, true);
         assertNotNull(nm.getNotificationChannel("default"));
 
-        Util_Notify.notify(app, "體檢服務", "報告已完成", true, true, true, null);
+        Util_Notify.notify(app, "體檢服務", "報告已完成", true, true, true, "R001");
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("體檢服務", text(n, Notification.EXTRA_TITLE));
         assertEquals("報告已完成", text(n, Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), opens(n));
+        assertEquals("R001", shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("serializable"));
+        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         Util_Notify.modifyNotifyChannel(screen);
@@ -175,5 +180,13 @@ public class PushTest extends StubTest {
 
         Util_Notify.deleteNotifyChannel(app);
         assertNull(nm.getNotificationChannel("default"));
+    }
+
+    @Test
+    public void utilNotifyChannelFollowsSoundVibrateAndLight() {
+        Util_Notify.createNotifyChannel(app, false, false, false);
+        NotificationChannel quiet = nm.getNotificationChannel("default");
+        assertNull(quiet.getSound());
+        assertTrue(!quiet.shouldVibrate() && !quiet.shouldShowLights());
     }
 }
