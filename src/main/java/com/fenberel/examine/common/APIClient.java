@@ -229,11 +229,7 @@ public class APIClient {
 		String base = System.getProperty("examine.server");
 		if (base != null)
 			ser = ser.replace("https://exam-service.example/", base).replace("http://203.0.113.10:9090/", base);
-		if(Build.VERSION.SDK_INT<24 ){
-			return ser.replace("https", "http");
-		}else{
-			return ser;
-		}
+		return ser;
 	}
 
 	public static String unicode2String(String unicodeStr) {
@@ -275,7 +271,7 @@ public class APIClient {
 	}
 
 	//將輸入流轉成字串
-	public String changeInputStream(InputStream is) {
+	public String changeInputStream(InputStream is) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
@@ -289,6 +285,9 @@ public class APIClient {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("text", "Http_Client.changeInputStream.IOException=" + e.toString());
+				throw e;
+			} finally {
+				is.close();
 			}
 		}
 		return result;
@@ -515,7 +514,7 @@ public class APIClient {
                             	String strID = ((BasicNameValuePair)params.get(0)).getValue();
 								String strMSG = ((BasicNameValuePair)params.get(1)).getValue();
 
-								String strURL = getServer("https://exam-service.example/portal/api")+"?action=AddConsult&id="+strID+"&message="+strMSG;
+								String strURL = getServer("https://exam-service.example/portal/api")+"?action=AddConsult&id="+strID+"&message="+Uri.encode(strMSG);
 
 								String strResp = httpGETPopMsg(strURL);
                                     
@@ -895,8 +894,6 @@ public class APIClient {
 								if(httpResponse.getStatusLine().getStatusCode()==200){
 									InputStream jjj = httpResponse.getEntity().getContent();
 									String result = changeInputStream(jjj);
-									if (result  != null)
-										Log.d("APIClient", result);
 									m.obj = result;
 								}else {
 									String result = httpResponse.getStatusLine().getStatusCode() + "";
@@ -1180,10 +1177,10 @@ public class APIClient {
 								String strURL = "";
 								if (action.equals("search-by-tag")) {
 									strURL = getServer("http://203.0.113.10:9090/km-api/v1/")+action+"?page="+page+
-											"&size="+size+"&tags="+d.getString("tags");
+											"&size="+size+"&tags="+Uri.encode(d.getString("tags"));
 								}else {
 									strURL = getServer("http://203.0.113.10:9090/km-api/v1/")+action+"?page="+page+
-											"&size="+size+"&word="+d.getString("word");
+											"&size="+size+"&word="+Uri.encode(d.getString("word"));
 								}
 
 								Log.d("strURL", strURL);
@@ -1222,7 +1219,7 @@ public class APIClient {
 
 	//region private 函數
 
-    protected String httpGETPopMsg(String url){
+    protected String httpGETPopMsg(String url) throws IOException {
 
     	String strRespMsg = null;
 
@@ -1245,9 +1242,10 @@ public class APIClient {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
-    	return null;
+    	throw new IOException(httpResponse.getStatusLine().toString());
     	
     }
 
@@ -1305,9 +1303,7 @@ public class APIClient {
 	
 	public void SetSessionID(HttpGet httpRequestsession) {
 		if(cookies!=null) {
-			for (int i = 0; i < cookies.size(); i++) {
-				httpRequestsession.addHeader(cookies.get(i).getName(), cookies.get(i).getValue());
-			}
+			httpRequestsession.addHeader("Cookie", cookieHeader(cookies));
 		}
 	}
 
@@ -1863,6 +1859,8 @@ public class APIClient {
 		Bundle data = new Bundle();
 
 		data.putString("barcode", barcode);
+
+		data.putString("url", getServer("https://exam-service.example/portal/api/"));
 
 		m.setData(data);
 

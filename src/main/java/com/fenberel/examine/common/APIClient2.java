@@ -254,7 +254,7 @@ public class APIClient2 {
         return jsonParams;
     }
 
-    public String changeInputStream(InputStream inputStream) {
+    public String changeInputStream(InputStream inputStream) throws IOException {
 
         String jsonString = "";
 
@@ -281,6 +281,9 @@ public class APIClient2 {
                 e.printStackTrace();
 
                 Log.e("text", "Http_Client.changeInputStream.IOException=" + e.toString());
+                throw e;
+            } finally {
+                inputStream.close();
             }
 
 
@@ -526,7 +529,7 @@ public class APIClient2 {
                                 String strURL = "";
 
                                 Uri uri = Uri.parse(mBaseUri2.toString());
-                                strURL = uri.buildUpon().toString() + "?action=AddConsult&id="+id+"&message="+message;
+                                strURL = uri.buildUpon().toString() + "?action=AddConsult&id="+id+"&message="+Uri.encode(message);
                                 ret = httpGETPopMsg(strURL);
 
                                 m.obj = ret;
@@ -753,8 +756,6 @@ public class APIClient2 {
                                     //Server response
                                     ret += httpResponse.getStatusLine().getStatusCode();
                                 }
-                                if (ret != null)
-                                    Log.d("APIClient", ret);
                                 m.obj = ret;
                                 m.arg1 = RCODE_SUCCESS;
                             } catch (Exception e) {
@@ -783,8 +784,6 @@ public class APIClient2 {
                                     ret += httpResponse.getStatusLine().getStatusCode();
                                 }
 
-                                if (ret != null)
-                                    Log.d("APIClient", ret);
                                 m.obj = ret;
                                 m.arg1 = RCODE_SUCCESS;
                             } catch (Exception e) {
@@ -997,10 +996,10 @@ public class APIClient2 {
                                 String strSize= b.getString("size");
                                 String strURL = "";
                                 if(action.equals("search-by-tag")) {
-                                    strURL = "http://203.0.113.10:9090/km-api/v1/" + action + "?page=" + strPage + "&size=" + strSize + "&tags=" + b.getString("tags");
+                                    strURL = "http://203.0.113.10:9090/km-api/v1/" + action + "?page=" + strPage + "&size=" + strSize + "&tags=" + Uri.encode(b.getString("tags"));
                                 }//if
                                 else {
-                                    strURL = "http://203.0.113.10:9090/km-api/v1/" + action + "?page=" + strPage + "&size=" + strSize + "&word=" + b.getString("word");
+                                    strURL = "http://203.0.113.10:9090/km-api/v1/" + action + "?page=" + strPage + "&size=" + strSize + "&word=" + Uri.encode(b.getString("word"));
                                 }//else
                                 //Server response
                                 Log.d("strURL",strURL);
@@ -1471,6 +1470,7 @@ public class APIClient2 {
         Message msg = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, m);
         Bundle b = new Bundle();
         b.putString("barcode", app_token);
+        b.putString("url", mBaseUri.toString());
 
         msg.setData(b);
         msg.sendToTarget();
@@ -1513,7 +1513,7 @@ public class APIClient2 {
     }
 
 
-    protected String httpGETPopMsg(String url) {// HttpGet GET request
+    protected String httpGETPopMsg(String url) throws IOException {// HttpGet GET request
         HttpGet exeGet = new HttpGet(url);
 
         SetSessionID(exeGet);
@@ -1526,9 +1526,12 @@ public class APIClient2 {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity resEntity = response.getEntity();// Get entity return results
                 resultNews = EntityUtils.toString(resEntity);// The results into a string
+            } else {
+                throw new IOException(response.getStatusLine().toString());
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return resultNews;
     }
@@ -1614,9 +1617,7 @@ public class APIClient2 {
 
     public void SetSessionID(HttpGet httpGet){
         if(cookies != null){
-            for(int i = 0; i < cookies.size(); i++){
-                httpGet.addHeader(cookies.get(i).getName(), cookies.get(i).getValue());
-            }
+            httpGet.addHeader("Cookie", cookieHeader(cookies));
         }
     }
 

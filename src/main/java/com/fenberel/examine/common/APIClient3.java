@@ -15,6 +15,7 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -124,7 +125,7 @@ public class APIClient3
     public List<Cookie> cookies = null;
     protected HttpResponse response;
     protected HttpEntity entity;
-    protected AsyncHttpClient mHttpClient;
+    protected AsyncHttpClient mHttpClient = new SyncHttpClient();
     private final BasicResponseHandler mResponseHandler = new BasicResponseHandler();
     /**
      * The trailing slash matters because paths are appended by plain string concatenation.
@@ -275,10 +276,11 @@ public class APIClient3
                             callerMessage.arg1 = 0;
                             break;
                         default:
+                            callerMessage.arg1 = RCODE_FAIL;
                             break;
                     }
                     // Every task sends the caller's Message back, including codes with no case,
-                    // which return with obj and arg1 as the caller set them. A Message with no
+                    // which return RCODE_FAIL with obj as the caller set it. A Message with no
                     // target is dropped without a reply.
                     if (callerMessage.getTarget() != null)
                         callerMessage.sendToTarget();
@@ -493,12 +495,8 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
 
     public void SetSessionID(HttpGet httpGet) {
         if (cookies != null) {
-            for (int i = 0; i < cookies.size(); i++) {
-                // Each cookie goes out as its own header named after the cookie, not inside a
-                // single Cookie header.
-                httpGet.addHeader(cookies.get(i).getName(), cookies.get(i)
-                        .getValue());
-            }
+            // All cookies go out in a single Cookie header.
+            httpGet.addHeader("Cookie", cookieHeader(cookies));
         }
     }
     public void SetSessionID(HttpPost post) {
@@ -718,9 +716,10 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
                     e.printStackTrace();
                 }
 
+                HttpsURLConnection con = null;
                 try
                 {
-                    HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                    con = (HttpsURLConnection) url.openConnection();
                     con.setSSLSocketFactory(sslContext.getSocketFactory());
                     con.setRequestMethod("POST");
                     InputStream inStream = con.getInputStream();
@@ -742,6 +741,11 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    if (con != null)
+                        con.disconnect();
                 }
             }
 

@@ -219,13 +219,12 @@ public class Util {
                     target.delete();
                 }
             }
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(target);
-            while ((count = in.read(buf)) > 0) {
-                out.write(buf, 0, count);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(target)) {
+                while ((count = in.read(buf)) > 0) {
+                    out.write(buf, 0, count);
+                }
             }
-            in.close();
-            out.close();
         } catch (Exception ex) {
             return false;
         }
