@@ -115,6 +115,8 @@ public class StubServer {
     // ---------------------------------------------------------------- portal API
 
     private JSONObject portal(HttpExchange ex, String name, String body) throws Exception {
+        if (name.equals("AppLogin"))
+            return loginPassword(new JSONObject(body));
         if (name.equals("AppLoginEx"))
             return loginEx(new JSONObject(body));
         if (name.equals("AppRegister"))
@@ -322,6 +324,14 @@ public class StubServer {
         return new JSONObject().put("result", "1").put("ErrMsg", "").put("barcode", acc.getString("barcode"))
                 .put("name", acc.getString("name")).put("sex", acc.getString("sex"))
                 .put("birthday", acc.getString("birth")).put("sogi", acc.getString("sogi"));
+    }
+
+    // ID and password of an account made by AppRegister; the reply is that of AppLoginEx.
+    private JSONObject loginPassword(JSONObject req) throws Exception {
+        JSONObject acc = account("idno", req.optString("id"));
+        if (acc == null || !req.optString("password").equals(acc.optString("password", null)))
+            return new JSONObject().put("result", "0").put("ErrMsg", "身分證字號或密碼錯誤");
+        return loginEx(req);
     }
 
     private JSONObject register(JSONObject req) throws Exception {

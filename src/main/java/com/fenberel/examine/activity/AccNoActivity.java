@@ -103,18 +103,20 @@ public class AccNoActivity extends BaseActivity {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         AccNoInfo accNoInfo = new AccNoInfo();
                         // getString throws if either key is missing, which skips the rest of the
-                        // loop, the refresh and the timer.
+                        // loop; the catch refreshes the list, tells the user and arms the timer.
                         accNoInfo.accNo = jsonObject.getString("accNo");
                         accNoInfo.itemName = jsonObject.getString("itemName");
                         AccNoInfo_Vec.add(accNoInfo);
                     }
                     m_adapter.notifyDataSetChanged();
 
-                    // The first 888 tick is armed only after a reply parses without error. A
-                    // failed request or a parse error arms none, so the screen never closes
-                    // itself.
+                    // The first 888 tick is armed once a reply has come (here or after a parse
+                    // error). A failed request arms none, so the screen never closes itself.
                     m_handler.sendEmptyMessageDelayed(888, 180000);
                 } catch (Exception ex) {
+                    m_adapter.notifyDataSetChanged();
+                    Toast.makeText(this, "戴入失敗...", Toast.LENGTH_SHORT).show();
+                    m_handler.sendEmptyMessageDelayed(888, 180000);
                 }
             } else {
                 Toast.makeText(this, "戴入失敗...", Toast.LENGTH_SHORT).show();

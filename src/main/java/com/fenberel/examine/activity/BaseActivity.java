@@ -640,13 +640,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             String fname = "SafetyPin_" +System.currentTimeMillis() + ".jpg";
             File file = new File (myDir.getAbsolutePath(), fname);
             realPath = file.getAbsolutePath();
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+                    realPath = "";
+                fos.flush();
+            }
         }
         catch (Exception e) {
-
+            // Nothing was saved: no path.
+            realPath = "";
         }
 
         return realPath;

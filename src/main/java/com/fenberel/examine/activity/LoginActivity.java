@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenberel.examine.R;
+import com.fenberel.examine.common.APIClient;
 import com.fenberel.examine.common.ManagerDefine;
 
 import org.json.JSONObject;
@@ -58,10 +59,8 @@ public class LoginActivity extends BaseActivity {
             this.finish();
         }
         if (id == R.id.btnLogin) {
-            Intent intent =new Intent();
-            intent.setClass(LoginActivity.this , HomeActivity.class);
-            startActivity(intent);
-            this.finish();
+            APIClient.getInstance().getLogin(m_handler.obtainMessage(ManagerDefine.FG_MSG_SELF), editID.getText().toString(), editPWD.getText().toString(), getShareSetting("FCM"));
+            LoginActivity.this.showProgressDlg("Loading...");
         }
         else
         if (id == R.id.tvForgetPD) {

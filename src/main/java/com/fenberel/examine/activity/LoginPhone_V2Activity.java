@@ -330,15 +330,12 @@ public class LoginPhone_V2Activity extends BaseActivity {
                     if(strStatusCode.equals("0")) {
                         APIClient.getInstance().setPersistentCookieStore(this);
                         Intent intent_Page = new Intent();
-                        // Only type "0" stores the account code. For other types, a successful A24
-                        // changes nothing but the cookie store.
-                        if (m_strType.equals("0")) {
-                            JSONObject jsonData = json.getJSONObject("data");
-                            if (jsonData.has("accountcode"))
-                                SetShareSetting("aCode", jsonData.getString("accountcode"));
-                            else
-                                SetShareSetting("aCode", "");
-                        }
+                        // Every type stores the account code that A23 sends back with the SMS code.
+                        JSONObject jsonData = json.getJSONObject("data");
+                        if (jsonData.has("accountcode"))
+                            SetShareSetting("aCode", jsonData.getString("accountcode"));
+                        else
+                            SetShareSetting("aCode", "");
                     } else {
                         Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
                     }

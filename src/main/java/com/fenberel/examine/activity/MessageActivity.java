@@ -102,6 +102,8 @@ public class MessageActivity extends BaseActivity {
             }
         } else if (id == R.id.linearLayout9) {
             linearLayout9.setVisibility(View.GONE);
+        } else if (id == R.id.bkLayout) {
+            m_iTouch = 1;
         }
     }
 

@@ -42,7 +42,7 @@ public class NewsContentActivity extends BaseActivity {
 
         web_Question.getSettings().setDefaultTextEncodingName("UTF-8");
         Log.i("m_news_Info.scontent",m_news_Info.scontent);
-        web_Question.loadData(m_news_Info.scontent,"text/html","UTF-8");
+        web_Question.loadDataWithBaseURL(null, m_news_Info.scontent, "text/html", "UTF-8", null);
     }
 
     public void loadurlLocalMethod(final WebView webView, final String url) {

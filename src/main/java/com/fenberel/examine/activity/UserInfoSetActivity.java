@@ -222,8 +222,18 @@ public class UserInfoSetActivity extends BaseActivity {
         // The dialog is dismissed for every reply, whether it succeeded or failed.
         dismissProgressDlg();
 
-        // Any reply to the profile update opens HomeActivity and closes this screen.
+        // A profile update whose reply has code "0" opens HomeActivity and closes this screen.
         if(msg.what == ManagerDefine.FG_MSG_USERPROFILE_A4) {
+            String strRet = "";
+            try {
+                strRet = new JSONObject((String)msg.obj).getString("code");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if(msg.arg1 != 0 || !strRet.equals("0")) {
+                Toast.makeText(this, msg.arg1 != 0 ? "Error" : "error code:" + strRet, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(UserInfoSetActivity.this, HomeActivity.class);
             startActivity(intent);
@@ -268,10 +278,9 @@ public class UserInfoSetActivity extends BaseActivity {
                         if(isbind.equals("1")) {
                             // Masks the ID number by keeping its first 3 characters, putting five
                             // asterisks in place of indexes 3 to 7, and keeping everything from
-                            // index 8 on. For example, "A123456789" becomes "A12*****89". An idno
-                            // shorter than 8 characters throws here, and the catch below then
-                            // skips the email and the cached settings.
-                            String strID = idno.substring(0,3)+"*****"+idno.substring(8);
+                            // index 8 on. For example, "A123456789" becomes "A12*****89"; a shorter
+                            // (non-Taiwan) ID keeps only its first 3.
+                            String strID = idno.substring(0,3)+"*****"+idno.substring(Math.min(8, idno.length()));
                             tvidshow.setText(strID);
                         }
 

@@ -204,6 +204,30 @@ public class AccountTest extends StubTest {
     }
 
     @Test
+    public void profileOfShortForeignIdShowsAll() throws Exception {
+        loginAs("0912345678");
+        account("phone", "0912345678").put("idno", "P123456");
+        UserInfoSetActivity info = open(UserInfoSetActivity.class, null);
+        waitFor(() -> info.editName.getText().length() > 0);
+        assertEquals("P12*****", info.tvidshow.getText().toString());
+        assertEquals("daming@example.com", info.editEmail.getText().toString());
+    }
+
+    @Test
+    public void profileSaveRefusedStaysAndTells() throws Exception {
+        loginAs("0912345678");
+        UserInfoSetActivity info = open(UserInfoSetActivity.class, null);
+        waitFor(() -> info.editName.getText().length() > 0);
+        stub.sessions.clear();
+        info.editName.setText("王小明");
+        info.btnRegister.performClick();
+        waitFor(() -> "error code:401".equals(toast()));
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertFalse(info.isFinishing());
+        assertEquals("王大明", account("phone", "0912345678").getString("name"));
+    }
+
+    @Test
     public void settings() throws Exception {
         loginAs("0912345678");
         PhoneAuthProvider.getInstance().verifyPhoneNumber("+886912345678", 60, TimeUnit.SECONDS, null,

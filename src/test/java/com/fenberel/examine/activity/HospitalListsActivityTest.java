@@ -81,6 +81,19 @@ public class HospitalListsActivityTest extends StubTest {
     }
 
     @Test
+    public void accessionReplyWithMissingNameShowsWhatCameAndTells() throws Exception {
+        hospitalSettings();
+        stub.data.getJSONObject("accnos").getJSONArray("B1001").getJSONObject(2).remove("itemName");
+        AccNoActivity acc = Robolectric.buildActivity(AccNoActivity.class, new Intent()).setup().get();
+        waitFor(() -> "戴入失敗...".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(2, acc.list_accno.getCount());
+        assertEquals("尿液常規  -  LAB20261201002", text(row(acc.list_accno, 1), R.id.textViewbar));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(acc.isFinishing());
+    }
+
+    @Test
     public void checkItemsListProjectsThatExpandAndLeadToTheQuestionnaire() throws Exception {
         hospitalSettings();
         CheckItemListActivity items = Robolectric.buildActivity(CheckItemListActivity.class, new Intent()).setup().get();

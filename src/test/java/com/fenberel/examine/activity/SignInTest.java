@@ -125,6 +125,19 @@ public class SignInTest extends StubTest {
         assertEquals("0955000111", sessionPhone());
     }
 
+    @Test
+    public void smsLoginByServerToResetGoesHome() throws Exception {
+        setting("PRA", "1");
+        LoginPhone_V2Activity login = open(LoginPhone_V2Activity.class, "1");
+        login.editID.setText("0912345678");
+        login.btnsen.performClick();
+        waitFor(() -> !setting("aCode").isEmpty());
+        login.editPWD.setText(stub.verifyCodes.get(setting("aCode"))[1]);
+        login.btnLogin.performClick();
+        assertStarted(login, HomeActivity.class, null);
+        assertEquals("0912345678", sessionPhone());
+    }
+
     /** The code the FirebaseAuth stand-in "sent" to the number, read from its log. */
     static String smsCode(String phone) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PhoneAuthProvider");
@@ -220,9 +233,23 @@ public class SignInTest extends StubTest {
 
     @Test
     public void loginMenu() throws Exception {
+        stub.data.getJSONArray("accounts").getJSONObject(0).put("password", "ab123456");
         LoginActivity menu = open(LoginActivity.class, null);
         menu.btnLogin.performClick();
+        waitFor(() -> "登入失敗:身分證字號或密碼錯誤".equals(toast()));
+        ShadowToast.reset();
+        menu.editID.setText("A123456789");
+        menu.editPWD.setText("ab123457");
+        menu.btnLogin.performClick();
+        waitFor(() -> "登入失敗:身分證字號或密碼錯誤".equals(toast()));
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertFalse(menu.isFinishing());
+
+        menu.editPWD.setText("ab123456");
+        menu.btnLogin.performClick();
         assertStarted(menu, HomeActivity.class, null);
+        assertEquals("A123456789", setting("LPP"));
+        assertEquals("王大明", setting("LN"));
 
         menu = open(LoginActivity.class, null);
         menu.tvRegister.performClick();
