@@ -572,7 +572,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 
         String equip = "";
-        // Needs at least one element; {3,7,9} gives "3&filter[]=7&filter[]=9".
+        // Needs at least one element; {3,7,9} gives "3&filter[]=7&filter[]=9" and {3} gives "3".
+        if (PinCategoryId.length == 1) return String.valueOf(PinCategoryId[0]);
         equip+=PinCategoryId[0]+"&";
         for(int i=1; i < PinCategoryId.length-1; i++) {
 

@@ -157,11 +157,13 @@ public class CheckItemListActivity extends BaseActivity {
                             CheckProjectInfo_Vec.add(CheckProjectInfo);
                         }
                     }
-                    // If any parse step throws, the catch skips this refresh and the idle timer is
-                    // never armed, so the page will not close by itself.
+                    // If any parse step throws, the catch refreshes the rows read so far and shows
+                    // the failure toast; the idle timer is not armed, as after a failed request.
                     m_adapter.notifyDataSetChanged();
                     m_handler.sendEmptyMessageDelayed(888, 30 * 6000);
                 } catch (Exception e) {
+                    m_adapter.notifyDataSetChanged();
+                    Toast.makeText(this, "戴入失敗...", Toast.LENGTH_SHORT).show();
                 }
 
             } else {

@@ -618,8 +618,8 @@ public class HomeActivity extends BaseActivity {
                     // with arg1 0, even when the code is not "0" or the JSON fails to parse.
                     APIClient.getInstance().GetKmUserIDA15(m_handler.obtainMessage(ManagerDefine.FG_MSG_GETKMID_A15));
 
-                    // A missing "code" or "msg" key throws into the empty catch below. In that
-                    // case no setting changes and no toast appears.
+                    // A missing "code" or "msg" key throws into the catch below. In that case no
+                    // setting changes and the "Error" toast of a failed request appears.
                     JSONObject json = new JSONObject(result);
                     String code = json.getString("code");
                     String msg2 = json.getString("msg");
@@ -704,6 +704,7 @@ public class HomeActivity extends BaseActivity {
                         Toast.makeText(this, msg2 + code, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
@@ -738,6 +739,7 @@ public class HomeActivity extends BaseActivity {
                         Toast.makeText(this, "error!", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, "error!", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, "error!", Toast.LENGTH_SHORT).show();
@@ -764,6 +766,7 @@ public class HomeActivity extends BaseActivity {
                         Toast.makeText(this, "error!", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, "error!", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, "error!", Toast.LENGTH_SHORT).show();

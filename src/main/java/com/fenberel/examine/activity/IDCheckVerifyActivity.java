@@ -224,6 +224,7 @@ public class IDCheckVerifyActivity extends BaseActivity {
 		    		}
 		    		
 		    	} catch (Exception e){
+		    		Toast.makeText(this, "綁定失敗!", Toast.LENGTH_SHORT).show();
 		    	}
 	    		
             }

@@ -85,7 +85,7 @@ public class KnowledgeListActivity extends BaseActivity {
 
         m_iType=1;
         tvTitleAll = (TextView) findViewById(R.id.tvTitleAll);
-        tvTitleAll.setText(sTrType1);
+        tvTitleAll.setText(sTrType2);
 
         tvKMRead = (TextView) findViewById(R.id.tvKMRead);
         tvKMRead.bringToFront();

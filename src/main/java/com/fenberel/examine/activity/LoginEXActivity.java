@@ -81,7 +81,7 @@ public class LoginEXActivity extends BaseActivity {
                         String ErrMsg = jsonreturn.getString("ErrMsg");
                         Toast.makeText(this, ErrMsg, Toast.LENGTH_SHORT).show();
                     }
-                }catch (Exception e) { }
+                }catch (Exception e) { Toast.makeText(this, "Login Fail ", Toast.LENGTH_SHORT).show(); }
             } else {
                 Toast.makeText(this, "Login Fail ", Toast.LENGTH_SHORT).show();
             }

@@ -296,7 +296,7 @@ public class LoginFastActivity extends BaseActivity {
 				}
 				catch (Exception ex)
 				{
-
+					Toast.makeText(this,"登入失敗!",Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(this,"登入失敗!",Toast.LENGTH_SHORT).show();
@@ -344,6 +344,8 @@ public class LoginFastActivity extends BaseActivity {
 														Toast.makeText(LoginFastActivity.this,"請填寫正確手機號碼(十碼)", Toast.LENGTH_LONG).show();
 													}
 
+												} else {
+													Toast.makeText(LoginFastActivity.this, "登入失敗", Toast.LENGTH_SHORT).show();
 												}
 											}
 										});

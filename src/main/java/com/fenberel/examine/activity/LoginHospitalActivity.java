@@ -306,6 +306,8 @@ public class LoginHospitalActivity extends BaseActivity {
                                                 Toast.makeText(LoginHospitalActivity.this , "請填寫正確手機號碼(十碼)", Toast.LENGTH_LONG).show();
                                             }
 
+                                        } else {
+                                            Toast.makeText(LoginHospitalActivity.this , "登入失敗", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -415,7 +417,7 @@ public class LoginHospitalActivity extends BaseActivity {
                     }
                 }
                 catch (Exception ex) {
-
+                    Toast.makeText(this, "登入失敗!", Toast.LENGTH_SHORT).show();
                 }
             }
             else

@@ -320,7 +320,7 @@ public class LoginPhoneActivity extends BaseActivity {
                 try {
 
                     // A malformed body, or a missing "code", "msg" or "data" key, ends in the
-                    // empty catch. The user then stays on this screen with no message.
+                    // catch. The user then stays on this screen with the failed-login toast.
                     JSONObject json = new JSONObject(strReturn);
 
                     String strStatusCode = json.getString("code");
@@ -397,6 +397,7 @@ public class LoginPhoneActivity extends BaseActivity {
                         Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, "登入失敗!", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, "登入失敗!", Toast.LENGTH_SHORT).show();
@@ -418,7 +419,7 @@ public class LoginPhoneActivity extends BaseActivity {
 
     /**
      * Signs in to Firebase, then forces a fresh ID token with getIdToken(true) and sends A1. A
-     * failed token fetch ends silently, and no progress dialog is open at that point.
+     * failed token fetch shows the sign-in failure toast, and no progress dialog is open then.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
         mAuth.signInWithCredential(credential)
@@ -460,6 +461,8 @@ public class LoginPhoneActivity extends BaseActivity {
                                             } else {
                                                 Toast.makeText(LoginPhoneActivity.this, "請填寫正確手機號碼(十碼)", Toast.LENGTH_LONG).show();
                                             }
+                                        } else {
+                                            Toast.makeText(LoginPhoneActivity.this, "登入失敗", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });

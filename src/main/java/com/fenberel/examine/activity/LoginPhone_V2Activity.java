@@ -311,6 +311,7 @@ public class LoginPhone_V2Activity extends BaseActivity {
                         Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, "登入失敗!", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, "登入失敗!", Toast.LENGTH_SHORT).show();
@@ -343,6 +344,7 @@ public class LoginPhone_V2Activity extends BaseActivity {
                         Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, "取得簡訊失敗,請檢查手機網路設定...", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, "取得簡訊失敗,請檢查手機網路設定...", Toast.LENGTH_SHORT).show();

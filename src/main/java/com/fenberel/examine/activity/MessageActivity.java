@@ -145,7 +145,7 @@ public class MessageActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
-
+                    m_adapter.notifyDataSetChanged();
                 }
             }
         } else if (msg.what == ManagerDefine.FG_MSG_SENDQUESTION) {

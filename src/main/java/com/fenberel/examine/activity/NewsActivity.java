@@ -56,6 +56,7 @@ public class NewsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view,
                                     int position, long id) {
+                m_iTouch = 1;
                 NewsInfo be = MessageInfo_Vec.get(position);
                 Intent intent;
                 Bundle b;
@@ -137,7 +138,7 @@ public class NewsActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
-
+                    m_adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity {
                 showProgressDlg("");
             }
         } else if (id == R.id.rbMan) {
-            if (rbMan.isChecked() == true) {
+            if (rbMan.isChecked() == false) {
                 rbMan.setSelected(false);
                 rbWomen.setSelected(true);
             } else {
@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
                 rbWomen.setSelected(false);
             }
         } else if (id == R.id.rbWomen) {
-            if (rbWomen.isChecked() == true) {
+            if (rbWomen.isChecked() == false) {
                 rbMan.setSelected(true);
                 rbWomen.setSelected(false);
             } else {
@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity {
                         Toast.makeText(RegisterActivity.this, "註冊失敗:" + strErrMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(RegisterActivity.this, "戴入失敗...", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(RegisterActivity.this, "戴入失敗...", Toast.LENGTH_SHORT).show();

@@ -150,6 +150,7 @@ public class Report2Activity extends BaseActivity  {
 
         if (!strID.equals(strLPP)) {
             Toast.makeText(this, "密碼錯誤.", Toast.LENGTH_SHORT).show();
+            CheckDlg();
             return;
         }
         // tvMoreReport is made visible only on this path, not on the direct-load path in onCreate.
@@ -401,6 +402,7 @@ public class Report2Activity extends BaseActivity  {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "戴入失敗...", Toast.LENGTH_SHORT).show();
                 }
             }else {
                 Toast.makeText(this, "戴入失敗...", Toast.LENGTH_SHORT).show();

@@ -144,6 +144,7 @@ public class Report3Activity extends BaseActivity {
         }
         if (!strID.equals(strLPP)) {
             Toast.makeText(this, "密碼錯誤.", Toast.LENGTH_SHORT).show();
+            CheckDlg();
             return;
         }
         if(this.getRequestedOrientation()== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){

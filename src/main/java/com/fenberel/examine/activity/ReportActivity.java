@@ -255,6 +255,7 @@ public class ReportActivity  extends BaseActivity  {
 
                     }
                 } catch (Exception e) {
+                    Toast.makeText(ReportActivity.this, "戴入失敗...", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(ReportActivity.this, "戴入失敗...", Toast.LENGTH_SHORT).show();

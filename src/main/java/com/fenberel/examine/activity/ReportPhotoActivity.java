@@ -240,12 +240,10 @@ public class ReportPhotoActivity   extends BaseActivity {
         String  sdcardPath = Environment.getExternalStorageDirectory().toString();
         File pictureFile = new File(sdcardPath, fifeName);
 
-        try {
-            OutputStream fos = new FileOutputStream(pictureFile);
+        try (OutputStream fos = new FileOutputStream(pictureFile)) {
             bigbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

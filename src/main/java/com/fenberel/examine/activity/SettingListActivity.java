@@ -109,7 +109,7 @@ public class SettingListActivity extends BaseActivity{
                         Toast.makeText(SettingListActivity. this,  "error!", Toast.LENGTH_SHORT).show();
                     }
                 }catch(Exception e) {
-
+                    Toast.makeText(SettingListActivity. this,  "error!", Toast.LENGTH_SHORT).show();
                 }
             }
             else

@@ -87,7 +87,7 @@ public class SignActivity extends BaseActivity {
 
     public void loadurlLocalMethod(final WebView webView, final String url) {
 
-        new Thread(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl(url);
