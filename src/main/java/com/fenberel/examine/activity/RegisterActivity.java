@@ -80,6 +80,8 @@ public class RegisterActivity extends BaseActivity {
                 Toast.makeText(RegisterActivity.this, "請輸入手機號碼。", Toast.LENGTH_SHORT).show();
             } else if (strBirth.equals("")) {
                 Toast.makeText(RegisterActivity.this, "請輸入生日。", Toast.LENGTH_SHORT).show();
+            } else if (strPWD.equals("")) {
+                Toast.makeText(RegisterActivity.this, "請輸入密碼。", Toast.LENGTH_SHORT).show();
             } else if (!strPWD.equals(strPWDCheck)) {
                 Toast.makeText(RegisterActivity.this, "密碼輸入錯誤，請重新輸入密碼。", Toast.LENGTH_SHORT).show();
                 editPWD.setText("");

@@ -71,6 +71,8 @@ public class AccountTest extends StubTest {
         assertEquals("", reg.editPWD.getText().toString());
         assertEquals("", reg.editPWDCheck.getText().toString());
 
+        reg.editPWD.setText("ab123456");
+        reg.editPWDCheck.setText("ab123456");
         reg.editID.setText("A123456789");
         reg.btnRegister.performClick();
         waitFor(() -> "註冊失敗:此身分證字號已註冊".equals(toast()));
