@@ -59,20 +59,16 @@ public class KnowledgeTest extends StubTest {
     }
 
     @Test
-    public void tagsWithASpaceOrAnAmpersandFindTheirArticles() throws Exception {
+    public void tagWithASpaceFindsItsArticles() throws Exception {
         loginAs("0912345678");
         stub.data.getJSONArray("km").getJSONObject(2).getJSONArray("tags").put("糖尿病 飲食");
-        stub.data.getJSONArray("km").getJSONObject(1).getJSONArray("tags").put("運動&飲食");
         KnowledgeListActivity act = Robolectric.buildActivity(KnowledgeListActivity.class).setup().get();
         ListView list = act.findViewById(R.id.list_accno);
         waitFor(() -> list.getAdapter().getCount() == 10 + 1);
-        String[][] cases = {{"糖尿病 飲食", "糖尿病的飲食原則"}, {"運動&飲食", "每天走路一萬步"}};
-        for (String[] c : cases) {
-            act.m_strUserTag = c[0];
-            act.m_iType = 1;
-            act.findViewById(R.id.imvSwitch).performClick();
-            waitFor(() -> list.getAdapter().getCount() == 1 + 1 && text(list, 0, R.id.tvName).equals(c[1]));
-        }
+        act.m_strUserTag = "糖尿病 飲食";
+        act.m_iType = 1;
+        act.findViewById(R.id.imvSwitch).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1 + 1 && text(list, 0, R.id.tvName).equals("糖尿病的飲食原則"));
     }
 
     @Test

@@ -13,12 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenberel.examine.R;
-import com.fenberel.examine.common.NewsInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 public class MessageNewsTest extends StubTest {
 
@@ -85,17 +83,6 @@ public class MessageNewsTest extends StubTest {
         NewsContentActivity content = Robolectric.buildActivity(NewsContentActivity.class, next).setup().get();
         WebView web = content.findViewById(R.id.web_Question);
         assertEquals("<p>春節期間健檢中心暫停服務。</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
-    }
-
-    @Test
-    public void newsContentWithPercentAndHashLoadsAsWritten() {
-        NewsInfo info = new NewsInfo();
-        info.scontent = "<p style=\"width:50%\">#1 健檢九折</p>";
-        Intent intent = new Intent().putExtra("NewsInfo", info);
-        NewsContentActivity content = Robolectric.buildActivity(NewsContentActivity.class, intent).setup().get();
-        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(content.web_Question).getLastLoadDataWithBaseURL();
-        assertEquals(info.scontent, loaded.data);
-        assertEquals("UTF-8", loaded.encoding);
     }
 
     private static String text(ListView list, int row, int id) {

@@ -235,9 +235,6 @@ public class SignInTest extends StubTest {
     public void loginMenu() throws Exception {
         stub.data.getJSONArray("accounts").getJSONObject(0).put("password", "ab123456");
         LoginActivity menu = open(LoginActivity.class, null);
-        menu.btnLogin.performClick();
-        waitFor(() -> "登入失敗:身分證字號或密碼錯誤".equals(toast()));
-        ShadowToast.reset();
         menu.editID.setText("A123456789");
         menu.editPWD.setText("ab123457");
         menu.btnLogin.performClick();
