@@ -45,7 +45,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         String TickertText="";//ticker要顯示在狀態列的字串
         String from = remoteMessage.getFrom();
-        remoteMessage.getData();
         Intent it;
         // Data keys read: "title", "body" and optional "type".
         if (remoteMessage.getData().size()> 0) {
@@ -58,17 +57,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Main2Activity.
             if (remoteMessage.getData().get("type")!=null){
                 String type=remoteMessage.getData().get("type");
-                if (type.toString().equals("0"))
+                if (type.equals("0"))
                     it=new Intent(context, Main2Activity.class);
-                else if (type.toString().equals("1"))
+                else if (type.equals("1"))
                     it=new Intent(context, NewsActivity.class);
-                else if (type.toString().equals("2"))
+                else if (type.equals("2"))
                     it=new Intent(context, KnowledgeListActivity.class);
-                else if (type.toString().equals("3"))
+                else if (type.equals("3"))
                     it=new Intent(context, ScheduleActivity.class);
-                else if (type.toString().equals("4"))
+                else if (type.equals("4"))
                     it=new Intent(context, Report2Activity.class);
-                else if (type.toString().equals("5"))
+                else if (type.equals("5"))
                     it=new Intent(context, MessageActivity.class);
                 else
                     it=new Intent(context,Main2Activity.class);
@@ -118,7 +117,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             String body="";
             if (remoteMessage.getNotification()!=null)
             {
-                title=remoteMessage.getNotification().getTitle();
                 Context context=getApplicationContext();
                 Log.e("test", "from " + from +  remoteMessage.getNotification().getBody());
                 title=remoteMessage.getNotification().getTitle();
@@ -128,17 +126,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // always the target.
                 if (remoteMessage.getData().get("type")!=null){
                     String type=remoteMessage.getData().get("type");
-                    if (type.toString().equals("0"))
+                    if (type.equals("0"))
                         it=new Intent(context, Main2Activity.class);
-                    else if (type.toString().equals("1"))
+                    else if (type.equals("1"))
                         it=new Intent(context, NewsActivity.class);
-                    else if (type.toString().equals("2"))
+                    else if (type.equals("2"))
                         it=new Intent(context, KnowledgeListActivity.class);
-                    else if (type.toString().equals("3"))
+                    else if (type.equals("3"))
                         it=new Intent(context, ScheduleActivity.class);
-                    else if (type.toString().equals("4"))
+                    else if (type.equals("4"))
                         it=new Intent(context, Report2Activity.class);
-                    else if (type.toString().equals("5"))
+                    else if (type.equals("5"))
                         it=new Intent(context, MessageActivity.class);
                     else
                         it=new Intent(context,Main2Activity.class);
