@@ -35,8 +35,6 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
             for (String key : intent.getExtras().keySet()) {
                 Object value = intent.getExtras().get(key);
                 Log.e("FirebaseDataReceiver", "Key: " + key + " Value: " + value);
-                intent.getExtras();
-                intent.getDataString();
                 String app_name=context.getString(R.string.app_name);
                 String TickertText=value.toString();
                 Intent it=new Intent(context,Main2Activity.class);
