@@ -42,11 +42,9 @@ public class Util_Notify {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = null;
-
             // Recreating a channel with an existing id only updates its name and description;
             // importance and behaviour stay as first created unless the channel is deleted.
-            notificationChannel = new NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
                     NOTIFICATION_CHANNEL_ID,
                     NotificationManager.IMPORTANCE_DEFAULT
@@ -144,8 +142,7 @@ public class Util_Notify {
         Bundle bundle = new Bundle();
         bundle.putSerializable("serializable", serializable);
 
-        Intent intent;
-        intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
 
         intent.putExtras(bundle);
         // If MainActivity is already on top, it is reused and receives this intent instead of a
@@ -168,7 +165,7 @@ public class Util_Notify {
         }
 
         if (light) {
-            notification.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.ledARGB = Color.GREEN;
             notification.ledOnMS = 300;
             notification.ledOffMS = 1000;
