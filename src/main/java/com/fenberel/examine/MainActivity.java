@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity {
     protected void onDataRecovery(Message msg) {
         if (msg.what == ManagerDefine.FG_MSG_CHECKISLOGIN_A10) {
             String strCode = "";
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 try {
                     strCode = new JSONObject((String) msg.obj).getString("code");
                 } catch (Exception e) {

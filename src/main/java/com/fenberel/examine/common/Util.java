@@ -79,8 +79,7 @@ public class Util {
         // The whole string must be one or more letters followed by exactly six digits, e.g.
         // "ab123456".
         Pattern p =Pattern.compile("[a-zA-Z]{1,}[0-9]{6}");
-        boolean isOk = p.matcher(pw).matches();
-        return isOk;
+        return p.matcher(pw).matches();
     }
 
     public synchronized static boolean isName(String name){
@@ -88,8 +87,7 @@ public class Util {
         // Either only characters U+4E00 to U+9FA5 or only Latin letters and whitespace; mixed text
         // fails, the empty string passes.
         Pattern p =Pattern.compile("^[\u4e00-\u9fa5]*$|^[A-Za-z\\s]*$");
-        boolean isOk = p.matcher(name).matches();
-        return isOk;
+        return p.matcher(name).matches();
     }
 
 
