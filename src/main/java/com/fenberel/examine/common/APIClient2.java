@@ -1034,7 +1034,7 @@ public class APIClient2 {
                             break;
                         }//TASK_KM_CONTENT
 
-                        case 6100:
+                        case ManagerDefine.Msg_ImageFinish:
                             // answered right away without a network call
                             m.arg1 = RCODE_SUCCESS;
                             break;
