@@ -1621,7 +1621,7 @@ public class APIClient2 {
         }
     }
 
-    public void SetSessionID(HttpPost httpGet){
+    public void SetSessionID(HttpPost httpPost){
         if(cookies != null){
 
             String cookieStr = "";
@@ -1630,7 +1630,7 @@ public class APIClient2 {
 
                 cookieStr += cookies.get(i).getName() + "="+cookies.get(i).getValue() +";";
             }
-            httpGet.addHeader("Cookie", cookieStr);
+            httpPost.addHeader("Cookie", cookieStr);
         }
     }
 
