@@ -1278,10 +1278,10 @@ public class APIClient2 {
 
     }
 
-    public void getReportInfoA9(Message m, String Rid) {
+    public void getReportInfoA9(Message m, String rid) {
         Message msg = mHandler.obtainMessage(TASK_REPORTINFO_A9, m);
         Bundle b = new Bundle();
-        b.putString("rid", Rid);
+        b.putString("rid", rid);
         b.putString("devicetype", ManagerDefine.HEALTHY_PHONE_TYPE);
         msg.setData(b);
         msg.sendToTarget();
@@ -1431,33 +1431,33 @@ public class APIClient2 {
         msg.sendToTarget();
     }
 
-    public void getLogout(Message m, String app_token) {
+    public void getLogout(Message m, String id) {
         Message msg = mHandler.obtainMessage(TASK_GET_LOGOUT, m);
         Bundle b = new Bundle();
 
-        b.putString("id", app_token);
+        b.putString("id", id);
 
         msg.setData(b);
         msg.sendToTarget();
     }
 
-    public void getScheList(Message m, String app_token, String url) {
+    public void getScheList(Message m, String barcodeStr, String url) {
         Message msg = mHandler.obtainMessage(TASK_GET_SCHE_LIST, m);
         Bundle b = new Bundle();
 
-        b.putString("barcodeStr", app_token);
+        b.putString("barcodeStr", barcodeStr);
         b.putString("url", url);
 
         msg.setData(b);
         msg.sendToTarget();
     }
 
-    public void getCheckItemList(Message m, String app_token, String url) {
+    public void getCheckItemList(Message m, String barcodeStr, String url) {
         Message msg = mHandler.obtainMessage(TASK_GET_CHECKITEM_LIST, m);
         Bundle b = new Bundle();
 
 
-        b.putString("barcodeStr", app_token);
+        b.putString("barcodeStr", barcodeStr);
         b.putString("url", url);
 
         msg.setData(b);
@@ -1465,22 +1465,22 @@ public class APIClient2 {
     }
 
 
-    public void getAccNo(Message m, String app_token) {
+    public void getAccNo(Message m, String barcode) {
 
         Message msg = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, m);
         Bundle b = new Bundle();
-        b.putString("barcode", app_token);
+        b.putString("barcode", barcode);
         b.putString("url", mBaseUri.toString());
 
         msg.setData(b);
         msg.sendToTarget();
     }
 
-    public void getAccNo(Message m, String app_token, String url) {
+    public void getAccNo(Message m, String barcode, String url) {
 
         Message msg = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, m);
         Bundle b = new Bundle();
-        b.putString("barcode", app_token);
+        b.putString("barcode", barcode);
         b.putString("url", url);
 
         msg.setData(b);
