@@ -91,7 +91,7 @@ public class APIClient2 {
     private static final int TASK_LOGOUT_PUBLIC_A20 = 920;
 
     //KM Search
-    private static final int TASK_KM_SEARCE = 950;
+    private static final int TASK_KM_SEARCH = 950;
     private static final int TASK_KM_CONTENT = 951;
 
 
@@ -989,7 +989,7 @@ public class APIClient2 {
                             }
                             break;
                         }
-                        case TASK_KM_SEARCE: {
+                        case TASK_KM_SEARCH: {
                             try {
                                 String action = b.getString("action");
                                 String strPage= b.getString("page");
@@ -1014,7 +1014,7 @@ public class APIClient2 {
                                 m.arg1 = RCODE_FAIL;
                             }//catch
                             break;
-                        }//Task_KM_SEARCE
+                        }//TASK_KM_SEARCH
                         case TASK_KM_CONTENT:{
                             try {
 
@@ -1383,7 +1383,7 @@ public class APIClient2 {
 
 
     public void GetKM_Search(Message m, String strContent, String strPage, String strAction) {
-        Message msg = mHandler.obtainMessage(TASK_KM_SEARCE, m);
+        Message msg = mHandler.obtainMessage(TASK_KM_SEARCH, m);
         Bundle b = new Bundle();
         b.putString("page", strPage);
         b.putString("size", "10");
