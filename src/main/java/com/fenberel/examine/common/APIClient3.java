@@ -270,10 +270,9 @@ public class APIClient3
                             break;
                         }
 
-                        // Sets arg1 to 0, the same value as RCODE_SUCCESS, and leaves obj
-                        // unchanged.
-                        case 6100:
-                            callerMessage.arg1 = 0;
+                        // Sets arg1 to RCODE_SUCCESS and leaves obj unchanged.
+                        case ManagerDefine.Msg_ImageFinish:
+                            callerMessage.arg1 = RCODE_SUCCESS;
                             break;
                         default:
                             callerMessage.arg1 = RCODE_FAIL;
