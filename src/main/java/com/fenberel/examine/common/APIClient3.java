@@ -115,7 +115,7 @@ public class APIClient3
     private static final int TASK_GETWEBKEY_A18 = 918;//取得websso KEY
     private static final int TASK_LOGINHOSPITAL_A19 = 919;//跳轉醫院登入
     private static final int TASK_LOGOUT_PUBLIC_A20 = 920;//登出
-    private static final int TASK_KM_SEARCE = 950;//搜尋相關demend 項目
+    private static final int TASK_KM_SEARCH = 950;//搜尋相關demend 項目
     private static final int TASK_KM_CONTENT = 951;//取得問題說明
 
     public static String sessionID; // session id
@@ -829,7 +829,7 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
 
     public void GetKM_Search(Message message,String word,String page,String action)
     {
-        Message callerMessage = mHandler.obtainMessage(TASK_KM_SEARCE, message);
+        Message callerMessage = mHandler.obtainMessage(TASK_KM_SEARCH, message);
         Bundle parameter = new Bundle();
         // action must be non-null. "search-by-tag" sends the term as "tags", and every other
         // action sends it as "word". The page size is fixed at 10.
