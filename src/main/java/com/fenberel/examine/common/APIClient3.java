@@ -412,14 +412,14 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
             registry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
             registry.register(new Scheme("https", msf, 443));
-            BasicHttpParams tmHttpParams = new BasicHttpParams();
-            HttpProtocolParams.setVersion(tmHttpParams, HttpVersion.HTTP_1_1);
-            HttpProtocolParams.setContentCharset(tmHttpParams, "UTF-8");
+            BasicHttpParams httpParams = new BasicHttpParams();
+            HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+            HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 
-            ThreadSafeClientConnManager common = new ThreadSafeClientConnManager(
-                    tmHttpParams, registry);
+            ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
+                    httpParams, registry);
 
-            return new DefaultHttpClient(common, tmHttpParams);
+            return new DefaultHttpClient(connManager, httpParams);
         } catch (Exception e) {
             // Any failure above falls back to a client with the library's default scheme setup,
             // which does not use truststore.
