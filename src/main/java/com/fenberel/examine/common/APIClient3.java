@@ -514,14 +514,14 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
     public String GetCookie() {
         // Uses the same "name=value;" format as the POST header, and returns "" when no cookies
         // are loaded.
-        String strr = "";
+        String cookieStr = "";
         if (cookies != null) {
             for (int i = 0; i < cookies.size(); i++) {
-                strr = strr + cookies.get(i).getName() + '='+
+                cookieStr = cookieStr + cookies.get(i).getName() + '='+
                         cookies.get(i).getValue() + ';';
             }
         }
-        return strr;
+        return cookieStr;
     }
 
 
