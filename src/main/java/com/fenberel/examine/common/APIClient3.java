@@ -556,13 +556,12 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
-    public void getLoginA1(Message message, String id, String name, String mobile,String token)
+    public void getLoginA1(Message message, String fid, String idtoken, String mobile,String token)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_LOGIN_A1, message);
         Bundle parameter = new Bundle();
-        parameter.putString("fid", id);
-        // The name argument is sent under the key "idtoken".
-        parameter.putString("idtoken", name);
+        parameter.putString("fid", fid);
+        parameter.putString("idtoken", idtoken);
         parameter.putString("mobile", mobile);
         parameter.putString("token", token);
         parameter.putString("device", ManagerDefine.HEALTHY_PHONE_TYPE);
@@ -804,16 +803,15 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.sendToTarget();
     }
 
-    public void getLoginHospitalA19(Message message,String FID,String mobile,String devicetoken,String key)
+    public void getLoginHospitalA19(Message message,String idno,String mobile,String devicetoken,String verify)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_LOGINHOSPITAL_A19, message);
         Bundle parameter = new Bundle();
-        // FID is sent as "idno" and key as "verify".
-        parameter.putString("idno",FID);
+        parameter.putString("idno",idno);
         parameter.putString("mobile", mobile);
         parameter.putString("token", devicetoken);
         parameter.putString("device", ManagerDefine.HEALTHY_PHONE_TYPE);
-        parameter.putString("verify",key);
+        parameter.putString("verify",verify);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
@@ -872,12 +870,12 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.sendToTarget();
     }
 
-    public void getCheckItemList(Message message, String acc,String url)
+    public void getCheckItemList(Message message, String barcodeStr,String url)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_GET_CHECKITEM_LIST, message);
         Bundle parameter = new Bundle();
-        // acc is sent under "barcodeStr", the same key getScheList uses.
-        parameter.putString("barcodeStr", acc);
+        // Sent under "barcodeStr", the same key getScheList uses.
+        parameter.putString("barcodeStr", barcodeStr);
         parameter.putString("url", url);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
@@ -892,28 +890,28 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.sendToTarget();
     }
 
-    public void getAccNo(Message message, String barcode,String acc)
+    public void getAccNo(Message message, String barcode,String url)
     {
-        // Uses the same task as the one-argument overload, with acc sent under "url".
+        // Uses the same task as the one-argument overload, and also sends url.
         Message callerMessage = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, message);
         Bundle parameter = new Bundle();
         parameter.putString("barcode", barcode);
-        parameter.putString("url", acc);
-        callerMessage.setData(parameter);
-        callerMessage.sendToTarget();
-    }
-
-    public void getReport(Message message, String acc,String url)
-    {
-        Message callerMessage = mHandler.obtainMessage(TASK_GET_REPORT_LIST, message);
-        Bundle parameter = new Bundle();
-        parameter.putString("id", acc);
         parameter.putString("url", url);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
 
-    public void getRegister(Message message, String id, String password, String name, String sex, String birth,String url)
+    public void getReport(Message message, String id,String url)
+    {
+        Message callerMessage = mHandler.obtainMessage(TASK_GET_REPORT_LIST, message);
+        Bundle parameter = new Bundle();
+        parameter.putString("id", id);
+        parameter.putString("url", url);
+        callerMessage.setData(parameter);
+        callerMessage.sendToTarget();
+    }
+
+    public void getRegister(Message message, String id, String password, String name, String sex, String birth,String sogi)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_GET_REGISTER, message);
         Bundle parameter = new Bundle();
@@ -924,7 +922,7 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         parameter.putString("name", Base64.encodeToString(name.getBytes(), Base64.DEFAULT));
         parameter.putString("sex", sex);
         parameter.putString("birthday", birth);
-        parameter.putString("sogi", url);
+        parameter.putString("sogi", sogi);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
