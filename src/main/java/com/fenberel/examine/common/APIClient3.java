@@ -380,12 +380,12 @@ public class APIClient3
  * earlier ones, so conf holds one entry per key. getString returns null for values that are not
  * Strings, and JSONObject.put with a null value removes the name, so such keys are left out.
  */
-public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
+public JSONObject PrepareHttpPostJsonParamaters(Bundle parameter){
     JSONObject conf = new JSONObject();
     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-    for (String s : Paramaters.keySet()) {
-        nameValuePairs.add(new BasicNameValuePair(s, Paramaters.getString(s)));
-        String content = Paramaters.getString(s);
+    for (String s : parameter.keySet()) {
+        nameValuePairs.add(new BasicNameValuePair(s, parameter.getString(s)));
+        String content = parameter.getString(s);
         nameValuePairs.add(new BasicNameValuePair(s, content));
     }
         try{
