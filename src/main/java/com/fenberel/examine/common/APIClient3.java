@@ -20,6 +20,7 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.HttpVersion;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
@@ -241,7 +242,7 @@ public class APIClient3
                                        // m_strResult holds the HTTP status code as text, or the
                                        // retry count when onRetry runs.
                                        m_strResult = statusCode+"";
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpStatus.SC_OK) {
                                             Log.d("APIClient A10",new String(responseBody));
                                         }
                                     }
