@@ -91,7 +91,7 @@ public class APIClient2 {
     private static final int TASK_LOGOUT_PUBLIC_A20 = 920;
 
     //KM Search
-    private static final int TASK_KM_SEARCE = 950;
+    private static final int TASK_KM_SEARCH = 950;
     private static final int TASK_KM_CONTENT = 951;
 
 
@@ -989,7 +989,7 @@ public class APIClient2 {
                             }
                             break;
                         }
-                        case TASK_KM_SEARCE: {
+                        case TASK_KM_SEARCH: {
                             try {
                                 String action = b.getString("action");
                                 String strPage= b.getString("page");
@@ -1014,7 +1014,7 @@ public class APIClient2 {
                                 m.arg1 = RCODE_FAIL;
                             }//catch
                             break;
-                        }//Task_KM_SEARCE
+                        }//TASK_KM_SEARCH
                         case TASK_KM_CONTENT:{
                             try {
 
@@ -1034,7 +1034,7 @@ public class APIClient2 {
                             break;
                         }//TASK_KM_CONTENT
 
-                        case 6100:
+                        case ManagerDefine.Msg_ImageFinish:
                             // answered right away without a network call
                             m.arg1 = RCODE_SUCCESS;
                             break;
@@ -1278,10 +1278,10 @@ public class APIClient2 {
 
     }
 
-    public void getReportInfoA9(Message m, String Rid) {
+    public void getReportInfoA9(Message m, String rid) {
         Message msg = mHandler.obtainMessage(TASK_REPORTINFO_A9, m);
         Bundle b = new Bundle();
-        b.putString("rid", Rid);
+        b.putString("rid", rid);
         b.putString("devicetype", ManagerDefine.HEALTHY_PHONE_TYPE);
         msg.setData(b);
         msg.sendToTarget();
@@ -1383,7 +1383,7 @@ public class APIClient2 {
 
 
     public void GetKM_Search(Message m, String strContent, String strPage, String strAction) {
-        Message msg = mHandler.obtainMessage(TASK_KM_SEARCE, m);
+        Message msg = mHandler.obtainMessage(TASK_KM_SEARCH, m);
         Bundle b = new Bundle();
         b.putString("page", strPage);
         b.putString("size", "10");
@@ -1431,33 +1431,33 @@ public class APIClient2 {
         msg.sendToTarget();
     }
 
-    public void getLogout(Message m, String app_token) {
+    public void getLogout(Message m, String id) {
         Message msg = mHandler.obtainMessage(TASK_GET_LOGOUT, m);
         Bundle b = new Bundle();
 
-        b.putString("id", app_token);
+        b.putString("id", id);
 
         msg.setData(b);
         msg.sendToTarget();
     }
 
-    public void getScheList(Message m, String app_token, String url) {
+    public void getScheList(Message m, String barcodeStr, String url) {
         Message msg = mHandler.obtainMessage(TASK_GET_SCHE_LIST, m);
         Bundle b = new Bundle();
 
-        b.putString("barcodeStr", app_token);
+        b.putString("barcodeStr", barcodeStr);
         b.putString("url", url);
 
         msg.setData(b);
         msg.sendToTarget();
     }
 
-    public void getCheckItemList(Message m, String app_token, String url) {
+    public void getCheckItemList(Message m, String barcodeStr, String url) {
         Message msg = mHandler.obtainMessage(TASK_GET_CHECKITEM_LIST, m);
         Bundle b = new Bundle();
 
 
-        b.putString("barcodeStr", app_token);
+        b.putString("barcodeStr", barcodeStr);
         b.putString("url", url);
 
         msg.setData(b);
@@ -1465,22 +1465,22 @@ public class APIClient2 {
     }
 
 
-    public void getAccNo(Message m, String app_token) {
+    public void getAccNo(Message m, String barcode) {
 
         Message msg = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, m);
         Bundle b = new Bundle();
-        b.putString("barcode", app_token);
+        b.putString("barcode", barcode);
         b.putString("url", mBaseUri.toString());
 
         msg.setData(b);
         msg.sendToTarget();
     }
 
-    public void getAccNo(Message m, String app_token, String url) {
+    public void getAccNo(Message m, String barcode, String url) {
 
         Message msg = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, m);
         Bundle b = new Bundle();
-        b.putString("barcode", app_token);
+        b.putString("barcode", barcode);
         b.putString("url", url);
 
         msg.setData(b);
@@ -1621,7 +1621,7 @@ public class APIClient2 {
         }
     }
 
-    public void SetSessionID(HttpPost httpGet){
+    public void SetSessionID(HttpPost httpPost){
         if(cookies != null){
 
             String cookieStr = "";
@@ -1630,7 +1630,7 @@ public class APIClient2 {
 
                 cookieStr += cookies.get(i).getName() + "="+cookies.get(i).getValue() +";";
             }
-            httpGet.addHeader("Cookie", cookieStr);
+            httpPost.addHeader("Cookie", cookieStr);
         }
     }
 

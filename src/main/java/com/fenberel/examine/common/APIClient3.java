@@ -20,6 +20,7 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.HttpVersion;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
@@ -115,7 +116,7 @@ public class APIClient3
     private static final int TASK_GETWEBKEY_A18 = 918;//取得websso KEY
     private static final int TASK_LOGINHOSPITAL_A19 = 919;//跳轉醫院登入
     private static final int TASK_LOGOUT_PUBLIC_A20 = 920;//登出
-    private static final int TASK_KM_SEARCE = 950;//搜尋相關demend 項目
+    private static final int TASK_KM_SEARCH = 950;//搜尋相關demend 項目
     private static final int TASK_KM_CONTENT = 951;//取得問題說明
 
     public static String sessionID; // session id
@@ -241,7 +242,7 @@ public class APIClient3
                                        // m_strResult holds the HTTP status code as text, or the
                                        // retry count when onRetry runs.
                                        m_strResult = statusCode+"";
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpStatus.SC_OK) {
                                             Log.d("APIClient A10",new String(responseBody));
                                         }
                                     }
@@ -270,10 +271,9 @@ public class APIClient3
                             break;
                         }
 
-                        // Sets arg1 to 0, the same value as RCODE_SUCCESS, and leaves obj
-                        // unchanged.
-                        case 6100:
-                            callerMessage.arg1 = 0;
+                        // Sets arg1 to RCODE_SUCCESS and leaves obj unchanged.
+                        case ManagerDefine.Msg_ImageFinish:
+                            callerMessage.arg1 = RCODE_SUCCESS;
                             break;
                         default:
                             callerMessage.arg1 = RCODE_FAIL;
@@ -381,12 +381,12 @@ public class APIClient3
  * earlier ones, so conf holds one entry per key. getString returns null for values that are not
  * Strings, and JSONObject.put with a null value removes the name, so such keys are left out.
  */
-public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
+public JSONObject PrepareHttpPostJsonParamaters(Bundle parameter){
     JSONObject conf = new JSONObject();
     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-    for (String s : Paramaters.keySet()) {
-        nameValuePairs.add(new BasicNameValuePair(s, Paramaters.getString(s)));
-        String content = Paramaters.getString(s);
+    for (String s : parameter.keySet()) {
+        nameValuePairs.add(new BasicNameValuePair(s, parameter.getString(s)));
+        String content = parameter.getString(s);
         nameValuePairs.add(new BasicNameValuePair(s, content));
     }
         try{
@@ -413,14 +413,14 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
             registry.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
             registry.register(new Scheme("https", msf, 443));
-            BasicHttpParams tmHttpParams = new BasicHttpParams();
-            HttpProtocolParams.setVersion(tmHttpParams, HttpVersion.HTTP_1_1);
-            HttpProtocolParams.setContentCharset(tmHttpParams, "UTF-8");
+            BasicHttpParams httpParams = new BasicHttpParams();
+            HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+            HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 
-            ThreadSafeClientConnManager common = new ThreadSafeClientConnManager(
-                    tmHttpParams, registry);
+            ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
+                    httpParams, registry);
 
-            return new DefaultHttpClient(common, tmHttpParams);
+            return new DefaultHttpClient(connManager, httpParams);
         } catch (Exception e) {
             // Any failure above falls back to a client with the library's default scheme setup,
             // which does not use truststore.
@@ -515,14 +515,14 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
     public String GetCookie() {
         // Uses the same "name=value;" format as the POST header, and returns "" when no cookies
         // are loaded.
-        String strr = "";
+        String cookieStr = "";
         if (cookies != null) {
             for (int i = 0; i < cookies.size(); i++) {
-                strr = strr + cookies.get(i).getName() + '='+
+                cookieStr = cookieStr + cookies.get(i).getName() + '='+
                         cookies.get(i).getValue() + ';';
             }
         }
-        return strr;
+        return cookieStr;
     }
 
 
@@ -557,13 +557,12 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
-    public void getLoginA1(Message message, String id, String name, String mobile,String token)
+    public void getLoginA1(Message message, String fid, String idtoken, String mobile,String token)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_LOGIN_A1, message);
         Bundle parameter = new Bundle();
-        parameter.putString("fid", id);
-        // The name argument is sent under the key "idtoken".
-        parameter.putString("idtoken", name);
+        parameter.putString("fid", fid);
+        parameter.putString("idtoken", idtoken);
         parameter.putString("mobile", mobile);
         parameter.putString("token", token);
         parameter.putString("device", ManagerDefine.HEALTHY_PHONE_TYPE);
@@ -805,16 +804,15 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.sendToTarget();
     }
 
-    public void getLoginHospitalA19(Message message,String FID,String mobile,String devicetoken,String key)
+    public void getLoginHospitalA19(Message message,String idno,String mobile,String devicetoken,String verify)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_LOGINHOSPITAL_A19, message);
         Bundle parameter = new Bundle();
-        // FID is sent as "idno" and key as "verify".
-        parameter.putString("idno",FID);
+        parameter.putString("idno",idno);
         parameter.putString("mobile", mobile);
         parameter.putString("token", devicetoken);
         parameter.putString("device", ManagerDefine.HEALTHY_PHONE_TYPE);
-        parameter.putString("verify",key);
+        parameter.putString("verify",verify);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
@@ -830,7 +828,7 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
 
     public void GetKM_Search(Message message,String word,String page,String action)
     {
-        Message callerMessage = mHandler.obtainMessage(TASK_KM_SEARCE, message);
+        Message callerMessage = mHandler.obtainMessage(TASK_KM_SEARCH, message);
         Bundle parameter = new Bundle();
         // action must be non-null. "search-by-tag" sends the term as "tags", and every other
         // action sends it as "word". The page size is fixed at 10.
@@ -873,12 +871,12 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.sendToTarget();
     }
 
-    public void getCheckItemList(Message message, String acc,String url)
+    public void getCheckItemList(Message message, String barcodeStr,String url)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_GET_CHECKITEM_LIST, message);
         Bundle parameter = new Bundle();
-        // acc is sent under "barcodeStr", the same key getScheList uses.
-        parameter.putString("barcodeStr", acc);
+        // Sent under "barcodeStr", the same key getScheList uses.
+        parameter.putString("barcodeStr", barcodeStr);
         parameter.putString("url", url);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
@@ -893,28 +891,28 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         callerMessage.sendToTarget();
     }
 
-    public void getAccNo(Message message, String barcode,String acc)
+    public void getAccNo(Message message, String barcode,String url)
     {
-        // Uses the same task as the one-argument overload, with acc sent under "url".
+        // Uses the same task as the one-argument overload, and also sends url.
         Message callerMessage = mHandler.obtainMessage(TASK_GET_ACCNO_LIST, message);
         Bundle parameter = new Bundle();
         parameter.putString("barcode", barcode);
-        parameter.putString("url", acc);
-        callerMessage.setData(parameter);
-        callerMessage.sendToTarget();
-    }
-
-    public void getReport(Message message, String acc,String url)
-    {
-        Message callerMessage = mHandler.obtainMessage(TASK_GET_REPORT_LIST, message);
-        Bundle parameter = new Bundle();
-        parameter.putString("id", acc);
         parameter.putString("url", url);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
 
-    public void getRegister(Message message, String id, String password, String name, String sex, String birth,String url)
+    public void getReport(Message message, String id,String url)
+    {
+        Message callerMessage = mHandler.obtainMessage(TASK_GET_REPORT_LIST, message);
+        Bundle parameter = new Bundle();
+        parameter.putString("id", id);
+        parameter.putString("url", url);
+        callerMessage.setData(parameter);
+        callerMessage.sendToTarget();
+    }
+
+    public void getRegister(Message message, String id, String password, String name, String sex, String birth,String sogi)
     {
         Message callerMessage = mHandler.obtainMessage(TASK_GET_REGISTER, message);
         Bundle parameter = new Bundle();
@@ -925,7 +923,7 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle Paramaters){
         parameter.putString("name", Base64.encodeToString(name.getBytes(), Base64.DEFAULT));
         parameter.putString("sex", sex);
         parameter.putString("birthday", birth);
-        parameter.putString("sogi", url);
+        parameter.putString("sogi", sogi);
         callerMessage.setData(parameter);
         callerMessage.sendToTarget();
     }
