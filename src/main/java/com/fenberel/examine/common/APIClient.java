@@ -1198,7 +1198,7 @@ public class APIClient {
 
 							break;
 
-                        case (int)6100:
+                        case ManagerDefine.Msg_ImageFinish:
 
                         	m.arg1 = RCODE_SUCCESS;
 
