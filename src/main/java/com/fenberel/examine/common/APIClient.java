@@ -254,7 +254,7 @@ public class APIClient {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for(String key : data.keySet()){
 			params.add(new BasicNameValuePair(key,data.getString(key)));
-			String value = (String)data.getString(key);
+			String value = data.getString(key);
 			params.add(new BasicNameValuePair(key, value));
 		}
 
@@ -377,7 +377,7 @@ public class APIClient {
 	    								params.add(new BasicNameValuePair(key,d.getString(key)));
 								}
 
-                            	String strGuid = ((BasicNameValuePair)params.get(0)).getValue();
+                            	String strGuid = params.get(0).getValue();
 								
                                 strURL += strGuid;
 
@@ -464,7 +464,7 @@ public class APIClient {
 								}
 
 								Uri.Builder uri = Uri.parse(url).buildUpon();
-								String strGuid = ((BasicNameValuePair) params.get(0)).getValue();
+								String strGuid = params.get(0).getValue();
 								
 								url=uri.toString()+"AppQueryReport?"+strGuid;
 
@@ -511,8 +511,8 @@ public class APIClient {
     								params.add(new BasicNameValuePair(key,d.getString(key)));
 								}
                             	
-                            	String strID = ((BasicNameValuePair)params.get(0)).getValue();
-								String strMSG = ((BasicNameValuePair)params.get(1)).getValue();
+                            	String strID = params.get(0).getValue();
+								String strMSG = params.get(1).getValue();
 
 								String strURL = getServer("https://exam-service.example/portal/api")+"?action=AddConsult&id="+strID+"&message="+Uri.encode(strMSG);
 
@@ -535,7 +535,7 @@ public class APIClient {
     								params.add(new BasicNameValuePair(key,d.getString(key)));
 								}
                             	
-                            	String strID = ((BasicNameValuePair)params.get(0)).getValue();
+                            	String strID = params.get(0).getValue();
 
 								String strURL = getServer("https://exam-service.example/portal/api")+"?action=ListConsult&id="+strID;
 								
@@ -581,7 +581,7 @@ public class APIClient {
 								}
 
 								Uri.Builder uri = Uri.parse(url).buildUpon();
-								String strGuid = ((BasicNameValuePair) params.get(0)).getValue();
+								String strGuid = params.get(0).getValue();
 								
 								url=uri.toString()+"GetAllCheckItem?"+strGuid;
 
