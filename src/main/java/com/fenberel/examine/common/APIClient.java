@@ -329,8 +329,7 @@ public class APIClient {
 								HttpResponse HttpResponse=client.execute(httpRequest);
 								Log.d("httpResponse.getStatusLine().getStatusCode()", HttpResponse.getStatusLine().getStatusCode()+"" );
 								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(HttpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
@@ -352,8 +351,7 @@ public class APIClient {
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
 								HttpResponse HttpResponse=client.execute(httpRequest);
 								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(HttpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
@@ -404,8 +402,7 @@ public class APIClient {
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
 								HttpResponse HttpResponse=client.execute(httpRequest);
 								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(HttpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
@@ -437,8 +434,7 @@ public class APIClient {
 								HttpResponse HttpResponse = mHttpClient.execute(httpRequestsession);
 
 								if (HttpResponse.getStatusLine().getStatusCode() == 200) {
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(HttpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
@@ -490,8 +486,7 @@ public class APIClient {
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
 								HttpResponse HttpResponse=client.execute(httpRequest);
 								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(HttpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
@@ -618,8 +613,7 @@ public class APIClient {
 								}
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -645,8 +639,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -672,8 +665,7 @@ public class APIClient {
 					//Send the post request
 					httpResponse = mHttpClient.execute(httpRequest);
 					if(httpResponse.getStatusLine().getStatusCode()==200){
-						InputStream jjj = httpResponse.getEntity().getContent();
-						String result = changeInputStream(jjj);
+						String result = changeInputStream(httpResponse.getEntity().getContent());
 						m.obj = result;
 					}else
 						m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -698,8 +690,7 @@ public class APIClient {
 								//Send the post request
 								httpResponse = mHttpClient.execute(httpRequest);
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -726,8 +717,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -754,8 +744,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -782,8 +771,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -810,8 +798,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -838,8 +825,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -865,8 +851,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -892,8 +877,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else {
 									String result = httpResponse.getStatusLine().getStatusCode() + "";
@@ -922,8 +906,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -950,8 +933,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -978,8 +960,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1006,8 +987,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1041,8 +1021,7 @@ public class APIClient {
 								}
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1069,8 +1048,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1104,8 +1082,7 @@ public class APIClient {
 								}
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 									m.arg1 = RCODE_SUCCESS;
 								}else {
@@ -1133,8 +1110,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 									m.arg1 = RCODE_SUCCESS;
 								}else {
