@@ -326,13 +326,13 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								Log.d("httpResponse.getStatusLine().getStatusCode()", HttpResponse.getStatusLine().getStatusCode()+"" );
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									String result = changeInputStream(HttpResponse.getEntity().getContent());
+								HttpResponse httpResponse=client.execute(httpRequest);
+								Log.d("httpResponse.getStatusLine().getStatusCode()", httpResponse.getStatusLine().getStatusCode()+"" );
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -349,12 +349,12 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									String result = changeInputStream(HttpResponse.getEntity().getContent());
+								HttpResponse httpResponse=client.execute(httpRequest);
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -400,12 +400,12 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									String result = changeInputStream(HttpResponse.getEntity().getContent());
+								HttpResponse httpResponse=client.execute(httpRequest);
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -431,13 +431,13 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequestsession.setEntity(new StringEntity(params_C.toString()));
 								//Send the post request
-								HttpResponse HttpResponse = mHttpClient.execute(httpRequestsession);
+								HttpResponse httpResponse = mHttpClient.execute(httpRequestsession);
 
-								if (HttpResponse.getStatusLine().getStatusCode() == 200) {
-									String result = changeInputStream(HttpResponse.getEntity().getContent());
+								if (httpResponse.getStatusLine().getStatusCode() == 200) {
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -484,12 +484,12 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									String result = changeInputStream(HttpResponse.getEntity().getContent());
+								HttpResponse httpResponse=client.execute(httpRequest);
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
