@@ -136,7 +136,7 @@ public class APIClient {
 
 	private static final int TASK_Get_VerifyCode_A24=924;
 
-	private static final int TASK_KM_SEARCE=950;
+	private static final int TASK_KM_SEARCH=950;
 
 	private static final int TASK_KM_CONTENT=951;
 
@@ -1144,7 +1144,7 @@ public class APIClient {
 
 							break;
 
-						case TASK_KM_SEARCE:
+						case TASK_KM_SEARCH:
 
 							try {
 								String action = d.getString("action");
@@ -1709,7 +1709,7 @@ public class APIClient {
 
 	public void GetKM_Search(Message msg, String keyword, String page, String action){
 
-		Message m = mHandler.obtainMessage(TASK_KM_SEARCE, msg);
+		Message m = mHandler.obtainMessage(TASK_KM_SEARCH, msg);
 
 		Bundle data = new Bundle();
 
