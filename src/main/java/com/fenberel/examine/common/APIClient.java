@@ -427,9 +427,9 @@ public class APIClient {
 								}
 
 								HttpPost	httpRequestsession = new HttpPost(url+"AppQueryAccno");
-								JSONObject params_C = PrepareHttpPostJsonParamaters(d);
+								JSONObject jsonParams = PrepareHttpPostJsonParamaters(d);
 								//Set the JSON object to the post body
-								httpRequestsession.setEntity(new StringEntity(params_C.toString()));
+								httpRequestsession.setEntity(new StringEntity(jsonParams.toString()));
 								//Send the post request
 								HttpResponse httpResponse = mHttpClient.execute(httpRequestsession);
 
