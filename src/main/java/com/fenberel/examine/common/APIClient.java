@@ -1284,12 +1284,12 @@ public class APIClient {
 	}
 
 	public void SetSessionID(HttpPost httpRequest) {
-		String sessionID="";
+		String cookie="";
 		if(cookies!=null) {
 			for (int i = 0; i < cookies.size(); i++) {
-				sessionID+=cookies.get(i).getName()+"="+cookies.get(i).getValue()+";";
+				cookie+=cookies.get(i).getName()+"="+cookies.get(i).getValue()+";";
 			}
-			httpRequest.addHeader("Cookie",sessionID);
+			httpRequest.addHeader("Cookie",cookie);
 		}
 	}
 
