@@ -142,7 +142,7 @@ public class APIClient {
 
 	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DELEGATING_VERIFIER = new HostnameVerifier() {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -150,7 +150,7 @@ public class APIClient {
 		}
 	};
 
-	final X509TrustManager trustAllCert = new X509TrustManager() {
+	final X509TrustManager delegatingTrustManager = new X509TrustManager() {
 
 	    @Override
 	    public void checkClientTrusted(X509Certificate[] certs, String authType)
@@ -1225,7 +1225,7 @@ public class APIClient {
     	
     }
 
-	private static void trustAllHosts() {
+	private static void installDefaultTlsContext() {
 	    // Install a TLS context that uses the platform's default trust managers
 	    try {
 	        SSLContext sc = SSLContext.getInstance("TLS");
