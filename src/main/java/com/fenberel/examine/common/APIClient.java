@@ -136,13 +136,13 @@ public class APIClient {
 
 	private static final int TASK_Get_VerifyCode_A24=924;
 
-	private static final int TASK_KM_SEARCE=950;
+	private static final int TASK_KM_SEARCH=950;
 
 	private static final int TASK_KM_CONTENT=951;
 
 	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DELEGATING_VERIFIER = new HostnameVerifier() {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -150,7 +150,7 @@ public class APIClient {
 		}
 	};
 
-	final X509TrustManager trustAllCert = new X509TrustManager() {
+	final X509TrustManager delegatingTrustManager = new X509TrustManager() {
 
 	    @Override
 	    public void checkClientTrusted(X509Certificate[] certs, String authType)
@@ -254,7 +254,7 @@ public class APIClient {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for(String key : data.keySet()){
 			params.add(new BasicNameValuePair(key,data.getString(key)));
-			String value = (String)data.getString(key);
+			String value = data.getString(key);
 			params.add(new BasicNameValuePair(key, value));
 		}
 
@@ -326,14 +326,13 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								Log.d("httpResponse.getStatusLine().getStatusCode()", HttpResponse.getStatusLine().getStatusCode()+"" );
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+								HttpResponse httpResponse=client.execute(httpRequest);
+								Log.d("httpResponse.getStatusLine().getStatusCode()", httpResponse.getStatusLine().getStatusCode()+"" );
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -350,13 +349,12 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+								HttpResponse httpResponse=client.execute(httpRequest);
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -377,7 +375,7 @@ public class APIClient {
 	    								params.add(new BasicNameValuePair(key,d.getString(key)));
 								}
 
-                            	String strGuid = ((BasicNameValuePair)params.get(0)).getValue();
+                            	String strGuid = params.get(0).getValue();
 								
                                 strURL += strGuid;
 
@@ -402,13 +400,12 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+								HttpResponse httpResponse=client.execute(httpRequest);
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -430,18 +427,17 @@ public class APIClient {
 								}
 
 								HttpPost	httpRequestsession = new HttpPost(url+"AppQueryAccno");
-								JSONObject params_C = PrepareHttpPostJsonParamaters(d);
+								JSONObject jsonParams = PrepareHttpPostJsonParamaters(d);
 								//Set the JSON object to the post body
-								httpRequestsession.setEntity(new StringEntity(params_C.toString()));
+								httpRequestsession.setEntity(new StringEntity(jsonParams.toString()));
 								//Send the post request
-								HttpResponse HttpResponse = mHttpClient.execute(httpRequestsession);
+								HttpResponse httpResponse = mHttpClient.execute(httpRequestsession);
 
-								if (HttpResponse.getStatusLine().getStatusCode() == 200) {
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+								if (httpResponse.getStatusLine().getStatusCode() == 200) {
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -464,7 +460,7 @@ public class APIClient {
 								}
 
 								Uri.Builder uri = Uri.parse(url).buildUpon();
-								String strGuid = ((BasicNameValuePair) params.get(0)).getValue();
+								String strGuid = params.get(0).getValue();
 								
 								url=uri.toString()+"AppQueryReport?"+strGuid;
 
@@ -488,13 +484,12 @@ public class APIClient {
 								//Set the JSON object to the post body
 								httpRequest.setEntity(new StringEntity(params.toString()));
 								DefaultHttpClient client = new DefaultHttpClient(); //提出要求
-								HttpResponse HttpResponse=client.execute(httpRequest);
-								if(HttpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = HttpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+								HttpResponse httpResponse=client.execute(httpRequest);
+								if(httpResponse.getStatusLine().getStatusCode()==200){
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
-									m.obj=HttpResponse.getStatusLine().getStatusCode() + "";
+									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
 								m.arg1 = RCODE_SUCCESS;
 							} catch (Exception e) {
 								m.obj = e.getLocalizedMessage();
@@ -511,8 +506,8 @@ public class APIClient {
     								params.add(new BasicNameValuePair(key,d.getString(key)));
 								}
                             	
-                            	String strID = ((BasicNameValuePair)params.get(0)).getValue();
-								String strMSG = ((BasicNameValuePair)params.get(1)).getValue();
+                            	String strID = params.get(0).getValue();
+								String strMSG = params.get(1).getValue();
 
 								String strURL = getServer("https://exam-service.example/portal/api")+"?action=AddConsult&id="+strID+"&message="+Uri.encode(strMSG);
 
@@ -535,7 +530,7 @@ public class APIClient {
     								params.add(new BasicNameValuePair(key,d.getString(key)));
 								}
                             	
-                            	String strID = ((BasicNameValuePair)params.get(0)).getValue();
+                            	String strID = params.get(0).getValue();
 
 								String strURL = getServer("https://exam-service.example/portal/api")+"?action=ListConsult&id="+strID;
 								
@@ -581,7 +576,7 @@ public class APIClient {
 								}
 
 								Uri.Builder uri = Uri.parse(url).buildUpon();
-								String strGuid = ((BasicNameValuePair) params.get(0)).getValue();
+								String strGuid = params.get(0).getValue();
 								
 								url=uri.toString()+"GetAllCheckItem?"+strGuid;
 
@@ -618,8 +613,7 @@ public class APIClient {
 								}
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -645,8 +639,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -672,8 +665,7 @@ public class APIClient {
 					//Send the post request
 					httpResponse = mHttpClient.execute(httpRequest);
 					if(httpResponse.getStatusLine().getStatusCode()==200){
-						InputStream jjj = httpResponse.getEntity().getContent();
-						String result = changeInputStream(jjj);
+						String result = changeInputStream(httpResponse.getEntity().getContent());
 						m.obj = result;
 					}else
 						m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -698,8 +690,7 @@ public class APIClient {
 								//Send the post request
 								httpResponse = mHttpClient.execute(httpRequest);
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -726,8 +717,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -754,8 +744,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -782,8 +771,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -810,8 +798,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -838,8 +825,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -865,8 +851,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -892,8 +877,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else {
 									String result = httpResponse.getStatusLine().getStatusCode() + "";
@@ -922,8 +906,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -950,8 +933,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -978,8 +960,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1006,8 +987,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1041,8 +1021,7 @@ public class APIClient {
 								}
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1069,8 +1048,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 								}else
 									m.obj=httpResponse.getStatusLine().getStatusCode() + "";
@@ -1104,8 +1082,7 @@ public class APIClient {
 								}
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 									m.arg1 = RCODE_SUCCESS;
 								}else {
@@ -1133,8 +1110,7 @@ public class APIClient {
 								httpResponse = mHttpClient.execute(httpRequest);
 
 								if(httpResponse.getStatusLine().getStatusCode()==200){
-									InputStream jjj = httpResponse.getEntity().getContent();
-									String result = changeInputStream(jjj);
+									String result = changeInputStream(httpResponse.getEntity().getContent());
 									m.obj = result;
 									m.arg1 = RCODE_SUCCESS;
 								}else {
@@ -1168,7 +1144,7 @@ public class APIClient {
 
 							break;
 
-						case TASK_KM_SEARCE:
+						case TASK_KM_SEARCH:
 
 							try {
 								String action = d.getString("action");
@@ -1198,7 +1174,7 @@ public class APIClient {
 
 							break;
 
-                        case (int)6100:
+                        case ManagerDefine.Msg_ImageFinish:
 
                         	m.arg1 = RCODE_SUCCESS;
 
@@ -1249,7 +1225,7 @@ public class APIClient {
     	
     }
 
-	private static void trustAllHosts() {
+	private static void installDefaultTlsContext() {
 	    // Install a TLS context that uses the platform's default trust managers
 	    try {
 	        SSLContext sc = SSLContext.getInstance("TLS");
@@ -1308,12 +1284,12 @@ public class APIClient {
 	}
 
 	public void SetSessionID(HttpPost httpRequest) {
-		String sessionID="";
+		String cookie="";
 		if(cookies!=null) {
 			for (int i = 0; i < cookies.size(); i++) {
-				sessionID+=cookies.get(i).getName()+"="+cookies.get(i).getValue()+";";
+				cookie+=cookies.get(i).getName()+"="+cookies.get(i).getValue()+";";
 			}
-			httpRequest.addHeader("Cookie",sessionID);
+			httpRequest.addHeader("Cookie",cookie);
 		}
 	}
 
@@ -1733,7 +1709,7 @@ public class APIClient {
 
 	public void GetKM_Search(Message msg, String keyword, String page, String action){
 
-		Message m = mHandler.obtainMessage(TASK_KM_SEARCE, msg);
+		Message m = mHandler.obtainMessage(TASK_KM_SEARCH, msg);
 
 		Bundle data = new Bundle();
 
