@@ -124,7 +124,7 @@ public class APIClient2 {
     public static final int RCODE_SUCCESS = 0;
     public static final int RCODE_FAIL = -1;
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DELEGATING_VERIFIER = new HostnameVerifier() {
 
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -147,7 +147,7 @@ public class APIClient2 {
         throw new CertificateException("No X509TrustManager available");
     }
 
-    final X509TrustManager trustAllCert = new X509TrustManager() {
+    final X509TrustManager delegatingTrustManager = new X509TrustManager() {
         @Override
         public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
             platformTrustManager().checkClientTrusted(chain, authType);
@@ -1538,7 +1538,7 @@ public class APIClient2 {
 
 
     // 使用平台預設的證書檢查
-    private static void trustAllHosts() {
+    private static void installDefaultTlsContext() {
         // Install a TLS context backed by the platform's default trust managers
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

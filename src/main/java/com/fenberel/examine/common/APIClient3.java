@@ -141,7 +141,7 @@ public class APIClient3
      * Delegates to the platform default verifier, so hostnames are checked exactly as
      * HttpsURLConnection checks them by default.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DELEGATING_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -152,7 +152,7 @@ public class APIClient3
      * Each method builds a new platform trust manager and delegates to it, so chains are judged
      * against the system CA set.
      */
-    final X509TrustManager trustAllCert = new X509TrustManager() {
+    final X509TrustManager delegatingTrustManager = new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws java.security.cert.CertificateException {
             platformTrustManager().checkClientTrusted(x509Certificates, s);
@@ -933,12 +933,12 @@ public JSONObject PrepareHttpPostJsonParamaters(Bundle parameter){
      * afterwards, not only this class's. On failure the exception is only printed and the previous
      * default stays in place.
      */
-    private static void trustAllHosts() {
+    private static void installDefaultTlsContext() {
         try {
             // Use the platform trust manager to validate certificate chains
-            TrustManager[] trustAllCerts = new TrustManager[] { platformTrustManager() };
+            TrustManager[] trustManagers = new TrustManager[] { platformTrustManager() };
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
