@@ -36,7 +36,7 @@ public class AccNoActivity extends BaseActivity {
     public String m_Barcode = "";
     public Vector<AccNoInfo> AccNoInfo_Vec = new Vector<AccNoInfo>();
     public ListView list_accno = null;
-    public TeamInfoListAdapter m_adapter = null;
+    public AccNoListAdapter m_adapter = null;
     public ConstraintLayout bkLayout = null;
     public int m_iTouch = 0;
 
@@ -57,7 +57,7 @@ public class AccNoActivity extends BaseActivity {
         m_Barcode = getShareSetting("HBEE");
 
         list_accno = (ListView) findViewById(R.id.list_accno);
-        m_adapter = new TeamInfoListAdapter(this);
+        m_adapter = new AccNoListAdapter(this);
         list_accno.setAdapter(m_adapter);
 
         AccNoInfo_Vec.clear();
@@ -93,7 +93,7 @@ public class AccNoActivity extends BaseActivity {
         this.dismissProgressDlg();
 
         if (msg.what == ManagerDefine.FG_MSG_ACCNO) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String recvData = (String) msg.obj;
                 try {
                     JSONArray jsonArray = new JSONArray(recvData);
@@ -124,10 +124,10 @@ public class AccNoActivity extends BaseActivity {
         }
     }
 
-    class TeamInfoListAdapter extends BaseAdapter {
+    class AccNoListAdapter extends BaseAdapter {
         private LayoutInflater m_Inflater = null;
 
-        public TeamInfoListAdapter(Context context) {
+        public AccNoListAdapter(Context context) {
             super();
             m_Inflater = LayoutInflater.from(context);
         }
