@@ -34,7 +34,7 @@ public class CheckItemListActivity extends BaseActivity {
     public String m_Barcode = "";
     public Vector<CheckProjectInfo> CheckProjectInfo_Vec = new Vector<CheckProjectInfo>();
     public ListView list_accno = null;
-    public TeamInfoListAdapter m_adapter = null;
+    public CheckProjectListAdapter m_adapter = null;
     public ConstraintLayout bkLayout = null;
     public int m_iTouch = 0;
     public TextView tvTitleName, tvTitleName2 = null;
@@ -64,13 +64,13 @@ public class CheckItemListActivity extends BaseActivity {
         m_Barcode = getShareSetting("HBEE");
 
         list_accno = (ListView) findViewById(R.id.list_accno);
-        m_adapter = new TeamInfoListAdapter(this);
+        m_adapter = new CheckProjectListAdapter(this);
         list_accno.setAdapter(m_adapter);
 
         CheckProjectInfo_Vec.clear();
         // The reply comes back as a FG_MSG_CHECKITEMLIST message and is handled in onDataRecovery,
         // which also dismisses the progress dialog shown next.
-        APIClient.getInstance().getCheckItemList(CheckItemListActivity.this.m_handler.obtainMessage(ManagerDefine.FG_MSG_CHECKITEMLIST), m_Barcode, getShareSetting("HR"));
+        APIClient.getInstance().getCheckItemList(m_handler.obtainMessage(ManagerDefine.FG_MSG_CHECKITEMLIST), m_Barcode, getShareSetting("HR"));
         showProgressDlg("Loading...");
         Toast.makeText(this, "Loading...", Toast.LENGTH_SHORT).show();
     }
@@ -122,7 +122,7 @@ public class CheckItemListActivity extends BaseActivity {
         // Dismissed before checking msg.what, so any incoming message closes the dialog.
         dismissProgressDlg();
         if (msg.what == ManagerDefine.FG_MSG_CHECKITEMLIST) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String info = (String) msg.obj;
 
                 try {
@@ -131,30 +131,30 @@ public class CheckItemListActivity extends BaseActivity {
                     // When result is not "1", the list stays empty but is still refreshed and the
                     // idle timer is still armed.
                     if (jsonObj.getString("result").equals("1")) {
-                        JSONArray jsonArrayTagInfoId = jsonObj.getJSONArray("Projdata");
-                        for (int i = 0; i < jsonArrayTagInfoId.length(); i++) {
-                            jsonTemp = jsonArrayTagInfoId.getJSONObject(i);
-                            CheckProjectInfo CheckProjectInfo = new CheckProjectInfo();
-                            CheckProjectInfo.ProjNO = jsonTemp.getString("ProjNO");
-                            CheckProjectInfo.ProjName = jsonTemp.getString("ProjName");
-                            CheckProjectInfo.Type = jsonTemp.getString("Type");
-                            CheckProjectInfo.price = jsonTemp.getString("price");
+                        JSONArray jsonArrayProjects = jsonObj.getJSONArray("Projdata");
+                        for (int i = 0; i < jsonArrayProjects.length(); i++) {
+                            jsonTemp = jsonArrayProjects.getJSONObject(i);
+                            CheckProjectInfo projectInfo = new CheckProjectInfo();
+                            projectInfo.ProjNO = jsonTemp.getString("ProjNO");
+                            projectInfo.ProjName = jsonTemp.getString("ProjName");
+                            projectInfo.Type = jsonTemp.getString("Type");
+                            projectInfo.price = jsonTemp.getString("price");
 
-                            CheckProjectInfo.Itm_Vec.clear();
-                            CheckProjectInfo.ItmName_Vec.clear();
-                            JSONArray jsonArrayDetaiInfoId = jsonTemp.getJSONArray("DetailItem");
-                            for (int ii = 0; ii < jsonArrayDetaiInfoId.length(); ii++) {
-                                JSONObject jsonTemp2 = jsonArrayDetaiInfoId.getJSONObject(ii);
-                                CheckItemInfo CheckItemInfo = new CheckItemInfo();
-                                CheckItemInfo.itemNO = jsonTemp2.getString("itemNO");
-                                CheckItemInfo.itemName = jsonTemp2.getString("itemName");
+                            projectInfo.Itm_Vec.clear();
+                            projectInfo.ItmName_Vec.clear();
+                            JSONArray jsonArrayDetailItems = jsonTemp.getJSONArray("DetailItem");
+                            for (int ii = 0; ii < jsonArrayDetailItems.length(); ii++) {
+                                JSONObject jsonTemp2 = jsonArrayDetailItems.getJSONObject(ii);
+                                CheckItemInfo itemInfo = new CheckItemInfo();
+                                itemInfo.itemNO = jsonTemp2.getString("itemNO");
+                                itemInfo.itemName = jsonTemp2.getString("itemName");
                                 // ItmName_Vec mirrors Itm_Vec index for index; getView reads only
                                 // the names.
                                 String temp = jsonTemp2.getString("itemName");
-                                CheckProjectInfo.Itm_Vec.add(CheckItemInfo);
-                                CheckProjectInfo.ItmName_Vec.add(temp);
+                                projectInfo.Itm_Vec.add(itemInfo);
+                                projectInfo.ItmName_Vec.add(temp);
                             }
-                            CheckProjectInfo_Vec.add(CheckProjectInfo);
+                            CheckProjectInfo_Vec.add(projectInfo);
                         }
                     }
                     // If any parse step throws, the catch refreshes the rows read so far and shows
@@ -173,10 +173,10 @@ public class CheckItemListActivity extends BaseActivity {
         }
     }
 
-    class TeamInfoListAdapter extends BaseAdapter {
+    class CheckProjectListAdapter extends BaseAdapter {
         private LayoutInflater m_Inflater = null;
 
-        public TeamInfoListAdapter(Context context) {
+        public CheckProjectListAdapter(Context context) {
             m_Inflater = LayoutInflater.from(context);
         }
 
