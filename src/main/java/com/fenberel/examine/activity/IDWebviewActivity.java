@@ -183,28 +183,28 @@ public class IDWebviewActivity extends BaseActivity{
     	dismissProgressDlg();
     	if (msg.what==ManagerDefine.FG_MSG_GETWEBKEY_A18)
 		{
-        	if (msg.arg1 == 0)
+        	if (msg.arg1 == APIClient.RCODE_SUCCESS)
             {
         		String strData = (String) msg.obj;  
-		    	JSONObject jnotMain = null;
+		    	JSONObject jsonMain = null;
 		    	try {
-		    		jnotMain = new JSONObject(strData); 
+		    		jsonMain = new JSONObject(strData); 
 
-		    		String strCode = jnotMain.getString("code");    		
+		    		String strCode = jsonMain.getString("code");    		
 		    		// On code "0" the key from data.Key is appended to the path, e.g. key "abc"
 		    		// gives ".../schedulein/abc".
 		    		if (strCode.equals("0"))
 		    		{
-		    			JSONObject jobjData = jnotMain.getJSONObject("data");
-		    			String strDataK = jobjData.getString("Key");
-		    			String strURL = "https://portal.example/exam/AppWeb/schedulein/"+strDataK;
+		    			JSONObject jobjData = jsonMain.getJSONObject("data");
+		    			String strKey = jobjData.getString("Key");
+		    			String strURL = "https://portal.example/exam/AppWeb/schedulein/"+strKey;
 			    		
 		    			web_Question.loadUrl(strURL);
 		    		}
 		    		else
 		    		{
 		    			// On failure the text comes from "ErrMsg" and the WebView stays blank.
-		    			String strErrMsg = jnotMain.getString("ErrMsg");
+		    			String strErrMsg = jsonMain.getString("ErrMsg");
 		    			Toast.makeText(this, strErrMsg, Toast.LENGTH_SHORT).show();
 		    		}
 		    	} catch (Exception e){
