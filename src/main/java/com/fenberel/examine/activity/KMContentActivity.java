@@ -33,7 +33,7 @@ public class KMContentActivity extends BaseActivity {
 	public ImageView imvBack = null;
 	public String m_Barcode = "";
 	public WebView web_Question = null;
-	public KMInfo m_news_Info = null;
+	public KMInfo m_KMInfo = null;
 	public TextView tvTitleAll = null;
 	public Button m_btnMore=null;
 	
@@ -50,7 +50,7 @@ public class KMContentActivity extends BaseActivity {
 
 		// The extras must hold a KMInfo. Its iid drives both requests and its struserTag drives
 		// btnMore.
-		m_news_Info = (KMInfo) extras.getSerializable("NewsInfo");
+		m_KMInfo = (KMInfo) extras.getSerializable("NewsInfo");
 
 		imvBack = (ImageView) findViewById(R.id.imvBack);
 		imvBack.setOnClickListener(this);
@@ -79,11 +79,11 @@ public class KMContentActivity extends BaseActivity {
 		// The large default font pairs with SINGLE_COLUMN so text fills the narrow column.
 		web_Question.getSettings().setDefaultFontSize(60);
 		web_Question.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		APIClient.getInstance().GetKM_Content(m_handler.obtainMessage(ManagerDefine.FG_MSG_KM_CONTENT), m_news_Info.iid);
+		APIClient.getInstance().GetKM_Content(m_handler.obtainMessage(ManagerDefine.FG_MSG_KM_CONTENT), m_KMInfo.iid);
 		showProgressDlg("Loading...");
 		
 		// With an empty tag btnMore is hidden; INVISIBLE keeps its space in the layout.
-		if(m_news_Info.struserTag.length() == 0)
+		if(m_KMInfo.struserTag.length() == 0)
 		{
 			m_btnMore.setVisibility(View.INVISIBLE);
 		}
@@ -105,16 +105,16 @@ public class KMContentActivity extends BaseActivity {
 		}
 		
 		if (id == R.id.btnMore) {
-			String strAccessToken = getShareSetting("pp");  
-			String strType = getShareSetting("HI");
+			String strLoginID = getShareSetting("pp");  
+			String strHospitalID = getShareSetting("HI");
 			// The share event is logged before the browser opens, even if encoding then fails.
-			SetAppshareEventLog(strAccessToken, strType, m_news_Info.iid);
+			SetAppshareEventLog(strLoginID, strHospitalID, m_KMInfo.iid);
 			try {
 					// Encoding keeps spaces and "&" from breaking the query, e.g. "a b" becomes
 					// "a+b".
-					String Tags = URLEncoder.encode(m_news_Info.struserTag, "UTF-8");
-					Log.i("m_news_Info.iid",Tags);						
-					Uri webpage = Uri.parse("https://portal.example/exam/public/KM.html?tag="+Tags);
+					String strTags = URLEncoder.encode(m_KMInfo.struserTag, "UTF-8");
+					Log.i("m_news_Info.iid",strTags);						
+					Uri webpage = Uri.parse("https://portal.example/exam/public/KM.html?tag="+strTags);
 					// ACTION_VIEW hands the page to an outside handler instead of this WebView.
 					Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 					startActivity(intent);  	
@@ -146,33 +146,33 @@ public class KMContentActivity extends BaseActivity {
 	protected void onDataRecovery(Message msg) {
 		dismissProgressDlg();
 		if (msg.what == ManagerDefine.FG_MSG_KM_CONTENT) {
-			if (msg.arg1 == 0) {
+			if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 				String strData = (String) msg.obj;
-				JSONObject jnotMain = null;
+				JSONObject jsonMain = null;
 				try {
-					jnotMain = new JSONObject(strData);
+					jsonMain = new JSONObject(strData);
 
 					// This endpoint reports success as "status" "200", not "code" "0".
-					String strCode = jnotMain.getString("status");
+					String strCode = jsonMain.getString("status");
 					if (strCode.equals("200")) {
-						JSONObject jobjData = jnotMain.getJSONObject("data");
+						JSONObject jobjData = jsonMain.getJSONObject("data");
 						
-						JSONObject jobjGetNews = jobjData.getJSONObject("content");
+						JSONObject jobjContent = jobjData.getJSONObject("content");
 						
-						String strContent = jobjGetNews.getString("content");
+						String strContent = jobjContent.getString("content");
 						// The article image is placed above the content at full width.
-						String strImage = "<img src=\"" + jobjGetNews.getString("imageUrl") + "\" width=\"100%\"></img><br></br>" + strContent; 
+						String strHtml = "<img src=\"" + jobjContent.getString("imageUrl") + "\" width=\"100%\"></img><br></br>" + strContent; 
 
 						
 						// With a null base URL, relative links in the content do not resolve to
 						// any site.
-						web_Question.loadDataWithBaseURL(null, strImage, "text/html", "utf-8", null);
+						web_Question.loadDataWithBaseURL(null, strHtml, "text/html", "utf-8", null);
 						// The read marker is sent only after the content has loaded. The new
 						// dialog is closed when the A16 reply reaches onDataRecovery.
-						APIClient.getInstance().SetKmIDReadA16(m_handler.obtainMessage(ManagerDefine.FG_MSG_READKMID_A16), m_news_Info.iid);
+						APIClient.getInstance().SetKmIDReadA16(m_handler.obtainMessage(ManagerDefine.FG_MSG_READKMID_A16), m_KMInfo.iid);
 						showProgressDlg("Loading...");
 					} else {
-						String strErrMsg = jnotMain.getString("ErrMsg");
+						String strErrMsg = jsonMain.getString("ErrMsg");
 						Toast.makeText(this, strErrMsg, Toast.LENGTH_SHORT).show();
 					}
 				} 
