@@ -2,6 +2,7 @@ package com.fenberel.examine.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -38,17 +39,17 @@ public class KnowledgeListActivity extends BaseActivity {
     public ImageView imvSwitch=null;
 
     public String m_ID="";
-    public Vector<KMInfo>MessageInfo_Vec= new Vector<KMInfo>();
+    public Vector<KMInfo>KMInfo_Vec= new Vector<KMInfo>();
     public ListView list_accno = null;
-    public TeamInfoListAdapter m_adapter = null;
+    public KMListAdapter m_adapter = null;
 
     public ConstraintLayout bkLayout=null;
     public TextView tvTitleAll=null;
 
     public int m_iTouch=0;
 
-    public String sTrType1="推薦個人文章";
-    public String sTrType2="最新熱門文章";
+    public String strTitleRecommend="推薦個人文章";
+    public String strTitleLatest="最新熱門文章";
 
 
     public Button btnNews=null;
@@ -85,7 +86,7 @@ public class KnowledgeListActivity extends BaseActivity {
 
         m_iType=1;
         tvTitleAll = (TextView) findViewById(R.id.tvTitleAll);
-        tvTitleAll.setText(sTrType2);
+        tvTitleAll.setText(strTitleLatest);
 
         tvKMRead = (TextView) findViewById(R.id.tvKMRead);
         tvKMRead.bringToFront();
@@ -97,7 +98,7 @@ public class KnowledgeListActivity extends BaseActivity {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 Toast.makeText(KnowledgeListActivity.this, position+"", Toast.LENGTH_SHORT).show();
 
-                KMInfo Info=MessageInfo_Vec.get(position);
+                KMInfo Info=KMInfo_Vec.get(position);
 
                 Intent intent =new Intent();
                 Bundle bundle =new Bundle();
@@ -128,9 +129,9 @@ public class KnowledgeListActivity extends BaseActivity {
         list_accno.addFooterView(footerButton); //為listview對象添加底部的按鈕
         list_accno.setOnScrollListener(new ScrollListener());  //註冊滾動事件
 
-        m_adapter = new TeamInfoListAdapter(this);
+        m_adapter = new KMListAdapter(this);
         list_accno.setAdapter(m_adapter);
-        MessageInfo_Vec.clear();
+        KMInfo_Vec.clear();
 
         if( m_iType ==0 ) {
             btnUser.setBackgroundResource(R.drawable.common_google_signin_btn_icon_dark_normal_background);
@@ -167,7 +168,7 @@ public class KnowledgeListActivity extends BaseActivity {
             if( m_iType ==0 ){
                 m_iType=1;
                 m_iPage=1;
-                tvTitleAll.setText(sTrType2);
+                tvTitleAll.setText(strTitleLatest);
                 APIClient.getInstance().GetKM_Search(m_handler.obtainMessage(ManagerDefine.FG_MSG_KM_SEARCH), m_strUserTag,m_iPage+"", "new");
                 KnowledgeListActivity.this.showProgressDlg("Loading...");
             }
@@ -175,7 +176,7 @@ public class KnowledgeListActivity extends BaseActivity {
             else {
                 m_iType=0;
                 m_iPage=1;
-                tvTitleAll.setText(sTrType1);
+                tvTitleAll.setText(strTitleRecommend);
                 APIClient.getInstance().GetKM_Search(m_handler.obtainMessage(ManagerDefine.FG_MSG_KM_SEARCH), m_strUserTag,m_iPage+"", "search-by-tag");
                 KnowledgeListActivity.this.showProgressDlg("Loading...");
             }
@@ -204,7 +205,7 @@ public class KnowledgeListActivity extends BaseActivity {
             {
                 m_iType=1;
                 m_iPage=1;
-                tvTitleAll.setText(sTrType2);
+                tvTitleAll.setText(strTitleLatest);
                 btnUser.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal_background);
                 btnNews.setBackgroundResource(R.drawable.common_google_signin_btn_icon_dark_normal_background);
 
@@ -217,7 +218,7 @@ public class KnowledgeListActivity extends BaseActivity {
     protected void onDataRecovery(Message msg) {
         dismissProgressDlg();
         if(msg.what == ManagerDefine.FG_MSG_KM_SEARCH){
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String value = (String) msg.obj;
 
                 try {
@@ -229,7 +230,7 @@ public class KnowledgeListActivity extends BaseActivity {
                         JSONArray arr=jsonObject.getJSONArray("content");
 
                         if( 1==m_iPage )
-                            MessageInfo_Vec.clear();
+                            KMInfo_Vec.clear();
 
                         if( arr !=null ){
                             for (int i = 0; i < arr.length(); i++) {
@@ -242,7 +243,7 @@ public class KnowledgeListActivity extends BaseActivity {
                                 Info.imageUrl       =jsonitem.getString("imageUrl");
                                 Info.authorName       =jsonitem.getString("authorName");
 
-                                MessageInfo_Vec.add(Info);
+                                KMInfo_Vec.add(Info);
                             }
                         }
                         m_adapter.notifyDataSetChanged();
@@ -262,7 +263,7 @@ public class KnowledgeListActivity extends BaseActivity {
         }
         else
         if(msg.what == ManagerDefine.FG_MSG_GETKMID_A15){
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String value = (String) msg.obj;
                 try {
                     JSONObject jsonreturn = new JSONObject(value);
@@ -320,15 +321,15 @@ public class KnowledgeListActivity extends BaseActivity {
         }
     }
 
-    class TeamInfoListAdapter extends BaseAdapter{
+    class KMListAdapter extends BaseAdapter{
         private LayoutInflater m_Inflater = null;
-        public TeamInfoListAdapter(Context context)
+        public KMListAdapter(Context context)
         {
             m_Inflater = LayoutInflater.from(context);
         }
 
         public int getCount() {
-            return MessageInfo_Vec.size();
+            return KMInfo_Vec.size();
         }
 
         public Object getItem(int position) {
@@ -342,11 +343,11 @@ public class KnowledgeListActivity extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = m_Inflater.inflate(R.layout.list_km_item,  null);
 
-            KMInfo Info = MessageInfo_Vec.get(position);
+            KMInfo Info = KMInfo_Vec.get(position);
 
             TextView tvName = (TextView)view.findViewById(R.id.tvName);
             WebView webitem = (WebView)view.findViewById(R.id.webitem);
-            webitem.setBackgroundColor(-1); // 设置背景色
+            webitem.setBackgroundColor(Color.WHITE); // 设置背景色
             webitem.getSettings().setMediaPlaybackRequiresUserGesture(true);
             webitem.getSettings().setLoadWithOverviewMode(true); // 屏幕自适应网页,如果网页为普通自适应,使用这个就可以了
             webitem.getSettings().setUseWideViewPort(true);
@@ -371,7 +372,7 @@ public class KnowledgeListActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     final int position=(int)v.getTag();
-                    KMInfo Info=MessageInfo_Vec.get(position);
+                    KMInfo Info=KMInfo_Vec.get(position);
 
                     Intent intent =new Intent();
                     Bundle bundle =new Bundle();
