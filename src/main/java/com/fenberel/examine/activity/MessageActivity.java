@@ -33,7 +33,7 @@ public class MessageActivity extends BaseActivity {
     public String m_ID = "";
     public Vector<MessageInfo> MessageInfo_Vec = new Vector<>();
     public ListView list_accno = null;
-    public TeamInfoListAdapter m_adapter = null;
+    public MessageListAdapter m_adapter = null;
     public ConstraintLayout bkLayout = null;
     public int m_iTouch = 0;
     public LinearLayout linearLayout9 = null;
@@ -68,7 +68,7 @@ public class MessageActivity extends BaseActivity {
         m_ID = getShareSetting("LPP");
 
         list_accno = findViewById(R.id.list_accno);
-        m_adapter = new TeamInfoListAdapter(MessageActivity.this);
+        m_adapter = new MessageListAdapter(MessageActivity.this);
         list_accno.setAdapter(m_adapter);
 
         MessageInfo_Vec.clear();
@@ -114,7 +114,7 @@ public class MessageActivity extends BaseActivity {
         String strData = "";
 
         if (msg.what == ManagerDefine.FG_MSG_MESSAGELIST) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 strData = (String) msg.obj;
                 try {
@@ -151,7 +151,7 @@ public class MessageActivity extends BaseActivity {
                 }
             }
         } else if (msg.what == ManagerDefine.FG_MSG_SENDQUESTION) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strData1 = (String) msg.obj;
                 try {
                     JSONObject resultjson = new JSONObject(strData1);
@@ -174,11 +174,11 @@ public class MessageActivity extends BaseActivity {
     }
 
 
-    class TeamInfoListAdapter extends BaseAdapter {
+    class MessageListAdapter extends BaseAdapter {
 
         private LayoutInflater m_Inflater = null;
 
-        public TeamInfoListAdapter(Context c) {
+        public MessageListAdapter(Context c) {
 
             m_Inflater = LayoutInflater.from(c);
         }
