@@ -34,9 +34,9 @@ public class NewsActivity extends BaseActivity {
     public ImageView imvBack;
     public EditText editText = null;
     public String m_ID = "";
-    public Vector<NewsInfo> MessageInfo_Vec = new Vector<>();
+    public Vector<NewsInfo> NewsInfo_Vec = new Vector<>();
     public ListView list_accno = null;
-    public TeamInfoListAdapter m_adapter = null;
+    public NewsListAdapter m_adapter = null;
     public ConstraintLayout bkLayout = null;
     public int m_iTouch = 0;
     public TextView m_textViewbar2 = null;
@@ -57,12 +57,10 @@ public class NewsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> arg0, View view,
                                     int position, long id) {
                 m_iTouch = 1;
-                NewsInfo be = MessageInfo_Vec.get(position);
-                Intent intent;
-                Bundle b;
-                intent = new Intent();
-                b = new Bundle();
-                b.putSerializable("NewsInfo", be);
+                NewsInfo newsInfo = NewsInfo_Vec.get(position);
+                Intent intent = new Intent();
+                Bundle b = new Bundle();
+                b.putSerializable("NewsInfo", newsInfo);
                 intent.putExtras(b);
 
                 intent.setClass(NewsActivity.this, NewsContentActivity.class);
@@ -75,10 +73,10 @@ public class NewsActivity extends BaseActivity {
         m_ID = getShareSetting("LPP");
 
 
-        m_adapter = new TeamInfoListAdapter(NewsActivity.this);
+        m_adapter = new NewsListAdapter(NewsActivity.this);
         list_accno.setAdapter(m_adapter);
 
-        MessageInfo_Vec.clear();
+        NewsInfo_Vec.clear();
         APIClient.getInstance().GetNewsListA11(m_handler.obtainMessage(ManagerDefine.FG_MSG_NEWSLIST));
         showProgressDlg("Loading...");
     }
@@ -107,7 +105,7 @@ public class NewsActivity extends BaseActivity {
 
         String strData = "";
         if (msg.what == ManagerDefine.FG_MSG_NEWSLIST) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 strData = (String) msg.obj;
                 Log.i("News", strData);
@@ -117,7 +115,7 @@ public class NewsActivity extends BaseActivity {
 
                     if (strErrcode.equals("0")) {
                         JSONArray jsons = resultjson.getJSONArray("data");
-                        MessageInfo_Vec.clear();
+                        NewsInfo_Vec.clear();
 
                         if (jsons != null) {
                             for (int i = 0; i < jsons.length(); i++) {
@@ -128,7 +126,7 @@ public class NewsActivity extends BaseActivity {
                                 info.stitle = item.getString("stitle");
                                 info.sdate = item.getString("sdate");
                                 info.scontent = item.getString("scontent");
-                                MessageInfo_Vec.add(info);
+                                NewsInfo_Vec.add(info);
                             }
                         }
                         m_adapter.notifyDataSetChanged();
@@ -145,17 +143,17 @@ public class NewsActivity extends BaseActivity {
     }
 
 
-    class TeamInfoListAdapter extends BaseAdapter {
+    class NewsListAdapter extends BaseAdapter {
 
         private LayoutInflater m_Inflater = null;
 
-        public TeamInfoListAdapter(Context c) {
+        public NewsListAdapter(Context c) {
 
             m_Inflater = LayoutInflater.from(c);
         }
 
         public int getCount() {
-            return MessageInfo_Vec.size();
+            return NewsInfo_Vec.size();
         }
 
         public Object getItem(int position) {
@@ -170,7 +168,7 @@ public class NewsActivity extends BaseActivity {
 
             convertView = m_Inflater.inflate(R.layout.list_news_item, null);
 
-            NewsInfo info = MessageInfo_Vec.get(position);
+            NewsInfo info = NewsInfo_Vec.get(position);
 
             TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
             ImageView imvUser = (ImageView) convertView.findViewById(R.id.imageView4);
