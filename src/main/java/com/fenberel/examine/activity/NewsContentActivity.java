@@ -1,5 +1,6 @@
 package com.fenberel.examine.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -29,7 +30,7 @@ public class NewsContentActivity extends BaseActivity {
         imvBack.setOnClickListener(this);
 
         web_Question = findViewById(R.id.web_Question);
-        web_Question.setBackgroundColor(0);
+        web_Question.setBackgroundColor(Color.TRANSPARENT);
         web_Question.getSettings().setJavaScriptEnabled(true);
         web_Question.getSettings().setLoadWithOverviewMode(true);
         web_Question.setWebViewClient(new WebViewClient() {
