@@ -39,7 +39,7 @@ public class ReportActivity  extends BaseActivity  {
     public String m_ID = "" ;
     public Vector<ReportInfo> ReportInfo_Vec = new Vector<>() ;
     public ListView list_accno = null ;
-    public TeamInfoListAdapter m_adapter = null ;
+    public ReportListAdapter m_adapter = null ;
     public ConstraintLayout bkLayout   = null ;
     /**
      * Set to 1 by a tap on bkLayout. changeView2 reads it and clears it.
@@ -63,7 +63,7 @@ public class ReportActivity  extends BaseActivity  {
         bkLayout.setOnClickListener(this);
         m_ID = getShareSetting("LPP") ;
         list_accno = (ListView) findViewById(R.id.list_accno);
-        m_adapter = new TeamInfoListAdapter(this);
+        m_adapter = new ReportListAdapter(this);
         list_accno.setAdapter(m_adapter);
 
         // The footer holds m_textViewbar2 and attach_linear. Both stay empty until onDataRecovery
@@ -76,10 +76,9 @@ public class ReportActivity  extends BaseActivity  {
 
         ReportInfo_Vec.clear();
         attachInfo_Vec.clear();
-        APIClient api = APIClient.getInstance() ;
         // The reply comes back as an FG_MSG_REPORT message, which onDataRecovery handles. The
         // progress dialog shown next is dismissed there.
-        api.getReport(m_handler.obtainMessage(ManagerDefine.FG_MSG_REPORT) , m_ID  ,getShareSetting("HP")) ;
+        APIClient.getInstance().getReport(m_handler.obtainMessage(ManagerDefine.FG_MSG_REPORT) , m_ID  ,getShareSetting("HP")) ;
         showProgressDlg("Loading...");
 
         Toast.makeText(ReportActivity.this, "Loading...", Toast.LENGTH_SHORT).show();
@@ -130,13 +129,13 @@ public class ReportActivity  extends BaseActivity  {
                 @Override
                 public void onClick(View arg0) {
                     Integer iNum = (Integer)arg0.getTag() ;
-                    String retURl  = attachInfo_Vec.get(iNum).AttachUrl ;
+                    String strAttachUrl  = attachInfo_Vec.get(iNum).AttachUrl ;
 
                     Intent i = new Intent();
                     Bundle b = new Bundle();
                     // The attachment URL is appended to the viewer URL unencoded. It travels as a
                     // String under "IMGURL" together with the "Title" extra.
-                    b.putSerializable("IMGURL", "http://docs.google.com/viewer?url="+retURl );
+                    b.putSerializable("IMGURL", "http://docs.google.com/viewer?url="+strAttachUrl );
                     b.putString("Title",attachInfo_Vec.get(iNum).AttachName );
                     i.putExtras(b);
                     i.setClass(ReportActivity.this, WebviewActivity.class);
@@ -155,7 +154,7 @@ public class ReportActivity  extends BaseActivity  {
         dismissProgressDlg();
         if( msg.what == ManagerDefine.FG_MSG_REPORT) {
             // arg1 == 0 means the request succeeded. Any other value only shows the failure toast.
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strResult = (String) msg.obj;
 
                 // A missing key or a wrong type in the JSON ends parsing silently at that point.
@@ -269,9 +268,9 @@ public class ReportActivity  extends BaseActivity  {
     /**
      * Rows map one to one onto ReportInfo_Vec. getItem and getItemId both return the position.
      */
-    class TeamInfoListAdapter extends BaseAdapter {
+    class ReportListAdapter extends BaseAdapter {
         private LayoutInflater m_Inflater = null;
-        public TeamInfoListAdapter(Context context)
+        public ReportListAdapter(Context context)
         {
             m_Inflater = LayoutInflater.from(context);
         }
@@ -348,8 +347,8 @@ public class ReportActivity  extends BaseActivity  {
                     @Override
                     public void onClick(View v) {
 
-                        int m_iNo = (int)v.getTag() ;
-                        ReportInfo ReportInfoS = ReportInfo_Vec.get(m_iNo) ;
+                        int iPosition = (int)v.getTag() ;
+                        ReportInfo ReportInfoS = ReportInfo_Vec.get(iPosition) ;
                         Intent i = new Intent();
                         Bundle b = new Bundle();
                         b.putSerializable("ReportInfo", ReportInfoS);
