@@ -51,7 +51,7 @@ public class Report2Activity extends BaseActivity  {
     public Vector<ReportInfo> ReportInfo_Vec = new Vector<ReportInfo>();
 
     public ListView list_accno = null;
-    public TeamInfoListAdapter m_adapter = null;
+    public ReportListAdapter m_adapter = null;
     public ConstraintLayout bkLayout = null;
     public int m_iTouch = 0;
     public TextView tvTitle;
@@ -77,7 +77,7 @@ public class Report2Activity extends BaseActivity  {
         m_ID =  getShareSetting("LPP");
 
         list_accno = (ListView) findViewById(R.id.list_accno);
-        m_adapter = new TeamInfoListAdapter(this);
+        m_adapter = new ReportListAdapter(this);
         list_accno.setAdapter(m_adapter);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -222,12 +222,12 @@ public class Report2Activity extends BaseActivity  {
      */
     public void SetAttachInfo() {
         for (int i = 0; i < attachInfo_Vec.size(); i++) {
-            TextView tvATatchTitle = new TextView(this);
-            tvATatchTitle.setText(attachInfo_Vec.get(i).AttachName);
-            tvATatchTitle.setTextSize(18);
-            tvATatchTitle.setPadding(20, 0, 0, 0);
-            tvATatchTitle.setTextColor(Color.BLUE);
-            tvATatchTitle.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下底線
+            TextView tvAttachTitle = new TextView(this);
+            tvAttachTitle.setText(attachInfo_Vec.get(i).AttachName);
+            tvAttachTitle.setTextSize(18);
+            tvAttachTitle.setPadding(20, 0, 0, 0);
+            tvAttachTitle.setTextColor(Color.BLUE);
+            tvAttachTitle.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下底線
 
             LinearLayout layout_attend = new LinearLayout(this);
             layout_attend.setOrientation(LinearLayout.HORIZONTAL);
@@ -241,7 +241,7 @@ public class Report2Activity extends BaseActivity  {
             LinearLayout.LayoutParams layout_attendParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 90);
             layout_attend.setLayoutParams(layout_attendParams);
             layout_attend.addView(imvItem);
-            layout_attend.addView(tvATatchTitle);
+            layout_attend.addView(tvAttachTitle);
             // The tag holds the position in attachInfo_Vec. The click reads the vector when
             // tapped, so the row relies on the entry still being at that index.
             layout_attend.setTag(i);
@@ -272,12 +272,12 @@ public class Report2Activity extends BaseActivity  {
     {
         dismissProgressDlg();
         if(msg.what == ManagerDefine.FG_MSG_REPORTLIST_A8){ //健檢紀錄
-            if(msg.arg1 == 0){
+            if(msg.arg1 == APIClient.RCODE_SUCCESS){
                 String ret = (String) msg.obj;
                 try{
                     JSONObject jsonObj = new JSONObject(ret);
                     String code = jsonObj.getString("code");
-                    String mesage = jsonObj.getString("msg");
+                    String strMsg = jsonObj.getString("msg");
 
                     if(code.equals("0")) {
                         JSONArray jsonAry = jsonObj.getJSONArray("data");
@@ -301,7 +301,7 @@ public class Report2Activity extends BaseActivity  {
                             Toast.makeText(this, "無報告資料..", Toast.LENGTH_SHORT).show();
                         }
                     }else{
-                        Toast.makeText(this, mesage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, strMsg, Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception e)
                 {
@@ -310,12 +310,12 @@ public class Report2Activity extends BaseActivity  {
             }
         }
         else if (msg.what == ManagerDefine.FG_MSG_REPORTINFO_A9) { //檢查結果
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String ret = (String) msg.obj;
                 try {
                     JSONObject jsonObj = new JSONObject(ret);
                     String code = jsonObj.getString("code");
-                    String mesage = jsonObj.getString("msg");
+                    String strMsg = jsonObj.getString("msg");
                     if (code.equals("0")) {
                         JSONObject jsonObjData = jsonObj.getJSONObject("data");
                         JSONObject jsonObjpReport = jsonObjData.getJSONObject("report");
@@ -398,7 +398,7 @@ public class Report2Activity extends BaseActivity  {
                         }
                         m_adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, mesage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, strMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -414,11 +414,11 @@ public class Report2Activity extends BaseActivity  {
      * Adapter over ReportInfo_Vec. Its rows follow the vector's order, and header flags set during
      * parsing decide which category labels show.
      */
-    class TeamInfoListAdapter extends BaseAdapter {
+    class ReportListAdapter extends BaseAdapter {
         private LayoutInflater m_Inflater = null;
 
-        public TeamInfoListAdapter(Context temp) {
-            m_Inflater = LayoutInflater.from(temp);
+        public ReportListAdapter(Context context) {
+            m_Inflater = LayoutInflater.from(context);
         }
 
         public int getCount() {
