@@ -230,7 +230,7 @@ public class Report3Activity extends BaseActivity {
         dismissProgressDlg();
         if(msg.what == ManagerDefine.FG_MSG_GETWEBKEY_A18)
         {
-            if(msg.arg1 == 0)
+            if(msg.arg1 == APIClient.RCODE_SUCCESS)
             {
                 //更新資料
                 String ret = (String) msg.obj;
