@@ -43,7 +43,7 @@ public class ReportPhotoActivity   extends BaseActivity {
     public ImageView imvBack ;
     public String m_ID = "" ;
     public ListView  list_accno = null ;
-    public TeamInfoListAdapter m_adapter = null ;
+    public PhotoListAdapter m_adapter = null ;
     public ConstraintLayout bkLayout   = null ;
     public int m_iTouch = 0 ;
     public TextView m_textViewbar2 = null ;
@@ -83,7 +83,7 @@ public class ReportPhotoActivity   extends BaseActivity {
         });
 
 
-        m_adapter = new TeamInfoListAdapter(this);
+        m_adapter = new PhotoListAdapter(this);
         list_accno.setAdapter(m_adapter);
         Toast.makeText(ReportPhotoActivity.this, "Loading...", Toast.LENGTH_SHORT).show();
 
@@ -110,10 +110,10 @@ public class ReportPhotoActivity   extends BaseActivity {
     }
 
 
-    class TeamInfoListAdapter extends BaseAdapter {
+    class PhotoListAdapter extends BaseAdapter {
         private LayoutInflater m_Inflater = null;
         private Context context ;
-        public TeamInfoListAdapter(Context context)
+        public PhotoListAdapter(Context context)
         {
             m_Inflater = LayoutInflater.from(context);
             this.context  = context ;
@@ -236,9 +236,8 @@ public class ReportPhotoActivity   extends BaseActivity {
      */
     public void SaveBitmaptoFile(String strFile,Bitmap bigbmp)
     {
-        String  fifeName  = strFile ;
         String  sdcardPath = Environment.getExternalStorageDirectory().toString();
-        File pictureFile = new File(sdcardPath, fifeName);
+        File pictureFile = new File(sdcardPath, strFile);
 
         try (OutputStream fos = new FileOutputStream(pictureFile)) {
             bigbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -257,9 +256,8 @@ public class ReportPhotoActivity   extends BaseActivity {
     {
         if( pImageView == null)
             return ;
-        String fifeName = strFile;
         String sdcardPath = Environment.getExternalStorageDirectory().toString();
-        File pictureFile = new File(sdcardPath, fifeName);
+        File pictureFile = new File(sdcardPath, strFile);
         Uri uri =  Uri.parse(pictureFile.getAbsolutePath());
         pImageView.setImageURI(uri);
     }
