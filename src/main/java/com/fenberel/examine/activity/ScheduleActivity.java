@@ -89,7 +89,7 @@ public class ScheduleActivity extends BaseActivity{
 
         // Read once here; the refresh button reuses this cached value, while changeView and
         // changeView3 read it again.
-        m_strBarcode = (String) getShareSetting("HBEE");
+        m_strBarcode = getShareSetting("HBEE");
 
         imvrefresh = (ImageView)findViewById(R.id.imvrefresh);
         imvrefresh.setOnClickListener(this);
@@ -122,9 +122,9 @@ public class ScheduleActivity extends BaseActivity{
 
         //账户信息
         tvUserInfo = (TextView)findViewById(R.id.tvUserInfo);
-        tvUserInfo.setText((String)getShareSetting("LN"));
+        tvUserInfo.setText(getShareSetting("LN"));
         tvBirth = (TextView)findViewById(R.id.tvBirth);
-        tvBirth.setText((String)getShareSetting("LB"));
+        tvBirth.setText(getShareSetting("LB"));
 
         imvBarcode = (ImageView)findViewById(R.id.imvBarcode);
         BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
@@ -142,7 +142,7 @@ public class ScheduleActivity extends BaseActivity{
         // Runs before the first getScheList call so that call sees the restored cookie store.
         APIClient.getInstance().RestoreCookieStore(ScheduleActivity. this);
 
-        APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,(String)getShareSetting("HP"));
+        APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,getShareSetting("HP"));
         showProgressDlg("Loading...");
 
     }
@@ -151,10 +151,10 @@ public class ScheduleActivity extends BaseActivity{
 
     @Override
     protected void changeView() {
-        m_strBarcode = (String) getShareSetting("HBEE");
+        m_strBarcode = getShareSetting("HBEE");
         // No barcode means no schedule request and no progress dialog.
         if (!m_strBarcode.equals("")) {
-            APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,(String)getShareSetting("HP"));
+            APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,getShareSetting("HP"));
             showProgressDlg("Loading...");
         }
     }
@@ -162,9 +162,9 @@ public class ScheduleActivity extends BaseActivity{
     @Override
     protected void changeView3(Message msg) {
 
-        m_strBarcode = (String) getShareSetting("HBEE");
+        m_strBarcode = getShareSetting("HBEE");
         if (!m_strBarcode.equals("")) {
-            APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,(String)getShareSetting("HP"));
+            APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,getShareSetting("HP"));
             showProgressDlg("Loading...");
         }
         // vibrate(100000) runs for 100000 ms, i.e. 100 s.
@@ -186,7 +186,7 @@ public class ScheduleActivity extends BaseActivity{
 
 
                 // Uses the barcode cached in m_strBarcode rather than reading the setting again.
-                APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,(String)getShareSetting("HP"));
+                APIClient.getInstance().getScheList(m_handler.obtainMessage(ManagerDefine.FG_MSG_SCHE),m_strBarcode,getShareSetting("HP"));
                 showProgressDlg("Loading...");
 
                 break;
@@ -207,7 +207,7 @@ public class ScheduleActivity extends BaseActivity{
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 // The same HS2 setting decides in SetFinish whether this button is shown at all.
-                bundle.putSerializable("IMGURL", (String) getShareSetting("HS2"));
+                bundle.putSerializable("IMGURL", getShareSetting("HS2"));
                 bundle.putString("Title", "滿意度調查");
                 intent.putExtras(bundle);
                 intent.setClass(ScheduleActivity. this, WebviewActivity.class);
@@ -279,7 +279,7 @@ public class ScheduleActivity extends BaseActivity{
         tvItemName.setText("");
         tvItemName2.setText("");
 
-        String strHS2 = (String) getShareSetting("HS2");
+        String strHS2 = getShareSetting("HS2");
         // The satisfaction button stays hidden unless HS2 is non-empty.
         if (strHS2.length() > 0) {
             btnSatisfy.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ScheduleActivity extends BaseActivity{
         // errors.
         dismissProgressDlg();
         if ( msg.what == ManagerDefine.FG_MSG_SCHE) {
-            if(msg.arg1 == 0){
+            if(msg.arg1 == APIClient.RCODE_SUCCESS){
                 String strResult =  (String)msg.obj ;
                 try {
                     JSONArray jsonarray = new JSONArray(strResult);
@@ -349,22 +349,22 @@ public class ScheduleActivity extends BaseActivity{
 
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonobject = jsonarray.getJSONObject(i);
-                        RoomInfo km = new RoomInfo();
-                        km.examRoomUID = jsonobject.getString("examRoomUID");
-                        km.examRoomNo = jsonobject.getString("examRoomNo");
-                        km.examRoomName = jsonobject.getString("examRoomName");
-                        km.examRoomWaitNumber = jsonobject.getString("examRoomWaitNumber");
-                        km.examRoomStatus = jsonobject.getString("examRoomStatus");
-                        km.examineeWaitOrder = jsonobject.getString("examineeWaitOrder");
-                        km.examItemName = jsonobject.getString("examItemName");
-                        km.hasAccessionNo = jsonobject.getString("hasAccessionNo");
-                        RoomInfo_Vec.add(km);
+                        RoomInfo roomInfo = new RoomInfo();
+                        roomInfo.examRoomUID = jsonobject.getString("examRoomUID");
+                        roomInfo.examRoomNo = jsonobject.getString("examRoomNo");
+                        roomInfo.examRoomName = jsonobject.getString("examRoomName");
+                        roomInfo.examRoomWaitNumber = jsonobject.getString("examRoomWaitNumber");
+                        roomInfo.examRoomStatus = jsonobject.getString("examRoomStatus");
+                        roomInfo.examineeWaitOrder = jsonobject.getString("examineeWaitOrder");
+                        roomInfo.examItemName = jsonobject.getString("examItemName");
+                        roomInfo.hasAccessionNo = jsonobject.getString("hasAccessionNo");
+                        RoomInfo_Vec.add(roomInfo);
                     }
 
                     //普通按鈕設置
 
-                    LinearLayout.LayoutParams DealerWordTxtLP = new LinearLayout.LayoutParams(linearLayoutBTN.getWidth()*2/3, linearLayoutBTN.getWidth()*2/3);
-                    DealerWordTxtLP.setMargins(0, 0, 0, 30);
+                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(linearLayoutBTN.getWidth()*2/3, linearLayoutBTN.getWidth()*2/3);
+                    buttonParams.setMargins(0, 0, 0, 30);
 
                     String examRoomStatus;
                     int iGO = -1;
@@ -420,7 +420,7 @@ public class ScheduleActivity extends BaseActivity{
                         // Status "4" rooms get a button in BTN_Vec but are not shown.
                         if ( !examRoomStatus.equals("4") ) //候檢追蹤
                         {
-                            linearLayoutBTN.addView(button,DealerWordTxtLP); // 放上去
+                            linearLayoutBTN.addView(button,buttonParams); // 放上去
                         }
 
                     }
@@ -462,13 +462,13 @@ public class ScheduleActivity extends BaseActivity{
                 // Removing first keeps at most one pending 777 message. The reload is rescheduled
                 // after success and failure alike.
                 m_handler.removeMessages(777);
-                m_handler.sendEmptyMessageDelayed(777, (long) DELAY_REFRESH_TIME);
+                m_handler.sendEmptyMessageDelayed(777, DELAY_REFRESH_TIME);
             }
         }
         else if (msg.what  == ManagerDefine.FG_MSG_LOGOUT) {
 
 
-            if(msg.arg1 == 0){
+            if(msg.arg1 == APIClient.RCODE_SUCCESS){
                 String strResult = (String) msg.obj;
                 try {
                     JSONObject jsonobject = new JSONObject(strResult);
