@@ -610,7 +610,7 @@ public class HomeActivity extends BaseActivity {
         // received reply and obj carries the body as a String.
         if (msg.what == ManagerDefine.FG_MSG_USERHOSPITAL_A6) {
 
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String result = (String) msg.obj;
                 try {
 
@@ -713,7 +713,7 @@ public class HomeActivity extends BaseActivity {
         } else if (msg.what == ManagerDefine.FG_MSG_LOGOUT_A2) {
 
 
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String result = (String) msg.obj;
                 try {
 
@@ -748,7 +748,7 @@ public class HomeActivity extends BaseActivity {
         } else if (msg.what == ManagerDefine.FG_MSG_LOGOUT_PUBLIC_A20) {
 
 
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String result = (String) msg.obj;
                 Log.i("A20", result);
                 try {
@@ -775,7 +775,7 @@ public class HomeActivity extends BaseActivity {
         } else if (msg.what == ManagerDefine.FG_MSG_GETKMID_A15) {
 
 
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String result = (String) msg.obj;
                 try {
 

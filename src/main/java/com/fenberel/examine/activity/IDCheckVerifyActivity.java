@@ -188,7 +188,7 @@ public class IDCheckVerifyActivity extends BaseActivity {
         // "0" means the bind succeeded.
         if (msg.what== ManagerDefine.FG_MSG_BIND_A3)
 		{
-        	if (msg.arg1 == 0)
+        	if (msg.arg1 == APIClient.RCODE_SUCCESS)
             {
         		String strData = (String) msg.obj;  
 		    	JSONObject jnotMain = null;

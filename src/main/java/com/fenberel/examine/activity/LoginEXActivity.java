@@ -51,7 +51,7 @@ public class LoginEXActivity extends BaseActivity {
     protected void onDataRecovery(Message msg) {
         dismissProgressDlg();
         if(msg.what == ManagerDefine.FG_MSG_SELF2){
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String value = (String) msg.obj;
                 try {
                     JSONObject jsonreturn = new JSONObject(value);

@@ -235,7 +235,7 @@ public class LoginFastActivity extends BaseActivity {
 	protected void onDataRecovery(Message msg) {
 		dismissProgressDlg();
 		if (msg.what == ManagerDefine.FG_MSG_LOGIN_HOSPITAL_A19) {
-			if (msg.arg1 == 0) {
+			if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 				String strResult = (String) msg.obj;
 				try {
 					JSONObject json=new JSONObject(strResult);

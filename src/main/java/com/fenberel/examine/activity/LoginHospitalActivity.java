@@ -341,7 +341,7 @@ public class LoginHospitalActivity extends BaseActivity {
         dismissProgressDlg();
 
         if(msg.what == ManagerDefine.FG_MSG_LOGIN_HOSPITAL_A19) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 String strLog = (String) msg.obj;
                 try {

@@ -313,7 +313,7 @@ public class LoginPhoneActivity extends BaseActivity {
 
         if (msg.what == ManagerDefine.FG_MSG_LOGIN_A1) {
             // A non-zero arg1 is treated as a failed request regardless of the payload.
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 String strReturn = (String) msg.obj;
 

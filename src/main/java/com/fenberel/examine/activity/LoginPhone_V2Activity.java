@@ -241,7 +241,7 @@ public class LoginPhone_V2Activity extends BaseActivity {
         // One progress dialog serves both A23 and A24, so any reply closes it.
         dismissProgressDlg();
         if (msg.what == ManagerDefine.FG_MSG_LOGIN_V2_A23) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strReturn = (String) msg.obj;
                 try {
                     JSONObject json = new JSONObject(strReturn);
@@ -319,7 +319,7 @@ public class LoginPhone_V2Activity extends BaseActivity {
             }
         }
         else if(msg.what == ManagerDefine.FG_MSG_GETVERIFYCODE_A24) {
-            if(msg.arg1 == 0) {
+            if(msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strReturn = (String) msg.obj;
 
                 try {

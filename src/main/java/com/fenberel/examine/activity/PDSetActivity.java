@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.fenberel.examine.R;
+import com.fenberel.examine.common.APIClient;
 import com.fenberel.examine.common.ManagerDefine;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class PDSetActivity extends BaseActivity {
         dismissProgressDlg();
         String strData = "";
         if (msg.what == ManagerDefine.FG_MSG_SELF) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 strData = (String) msg.obj;
                 try {

@@ -116,7 +116,7 @@ public class RegisterActivity extends BaseActivity {
         dismissProgressDlg();
 
         if (msg.what == ManagerDefine.FG_MSG_REGISTER) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strData = (String) msg.obj;
                 try {
                     JSONObject resultjson = new JSONObject(strData);

@@ -91,7 +91,7 @@ public class SettingListActivity extends BaseActivity{
 
         if ( msg.what ==  ManagerDefine.FG_MSG_LOGOUT_A2) {
 
-            if(msg.arg1 == 0){
+            if(msg.arg1 == APIClient.RCODE_SUCCESS){
                 String strResult = (String) msg.obj;
                 try {
                     JSONObject jsonobject = new JSONObject(strResult);

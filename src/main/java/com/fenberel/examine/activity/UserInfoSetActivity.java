@@ -230,8 +230,8 @@ public class UserInfoSetActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if(msg.arg1 != 0 || !strRet.equals("0")) {
-                Toast.makeText(this, msg.arg1 != 0 ? "Error" : "error code:" + strRet, Toast.LENGTH_SHORT).show();
+            if(msg.arg1 != APIClient.RCODE_SUCCESS || !strRet.equals("0")) {
+                Toast.makeText(this, msg.arg1 != APIClient.RCODE_SUCCESS ? "Error" : "error code:" + strRet, Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent();
@@ -241,7 +241,7 @@ public class UserInfoSetActivity extends BaseActivity {
         }
         else if(msg.what == ManagerDefine.FG_MSG_PROFILE_A5) {
 
-            if(msg.arg1 == 0) {
+            if(msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 String strJson = (String)msg.obj;
                 try {
