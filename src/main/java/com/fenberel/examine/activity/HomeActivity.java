@@ -188,11 +188,11 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
         // Each entry is gated in this order, where present: user type, function code, login flag
         // "LI", then HBEE. Some cases log the analytics event before the function check.
-        switch (arg0.getId()) {
+        switch (v.getId()) {
 
             // Here the permission check comes before the event log. In the schedule, check-item
             // and question cases the event is logged first, even for taps that are then refused.
@@ -382,14 +382,13 @@ public class HomeActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.login_phone_hint22), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                String hrestring="";
-                String HI=getShareSetting("LI");
+                String strLogin=getShareSetting("LI");
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 // Choice of URL: a user who is not logged in, or who has no HRE, gets the fixed
                 // booking page for the build flavour. Otherwise the URL the server sent in
                 // "reserve" is opened.
-                if( !HI.equals("1") ){
+                if( !strLogin.equals("1") ){
 
                     if (ManagerDefine.HEALTHY_VERSION.equals("sshc"))
                         bundle.putSerializable("IMGURL", "https://booking.example/");
@@ -401,8 +400,7 @@ public class HomeActivity extends BaseActivity {
                     else
                         bundle.putSerializable("IMGURL", "https://portal.example/member/Order_HospitalList.aspx");
                 }else{
-                    hrestring = getShareSetting("HRE");
-                    bundle.putSerializable("IMGURL", hrestring);
+                    bundle.putSerializable("IMGURL", getShareSetting("HRE"));
                 }
                 bundle.putString("Title", "體檢預約");
                 intent.putExtras(bundle);
@@ -570,14 +568,14 @@ public class HomeActivity extends BaseActivity {
     }
 
     // 取得使用權限
-    public boolean bGetFunction(String iFun) {
+    public boolean bGetFunction(String strFun) {
 
         // Function codes are matched as whole strings, so "1" never matches "10". The list stays
         // empty until the A6 reply is parsed, so every gated tap shows login_phone_hint22 until
         // then.
         boolean bAns = false;
         for(int i = 0;i< Function_Vec.size();i++){
-            if(Function_Vec.get(i).equals(iFun) ){
+            if(Function_Vec.get(i).equals(strFun) ){
                 bAns=true;
                 break;
             }
@@ -667,9 +665,9 @@ public class HomeActivity extends BaseActivity {
                             // For example, "1,3,10" gives "1", "3" and "10". Parts are not
                             // trimmed, so "1, 3" stores " 3", which never matches "3". An empty
                             // string gives one empty entry, which matches no code.
-                            String[] result2 = strf.split(",");
-                            for (int i = 0; i < result2.length; i++) {
-                                Function_Vec.add(result2[i]);
+                            String[] codes = strf.split(",");
+                            for (int i = 0; i < codes.length; i++) {
+                                Function_Vec.add(codes[i]);
                             }
                         }
                     } else if (code.equals("301")) {
