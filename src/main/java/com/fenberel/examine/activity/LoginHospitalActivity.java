@@ -188,8 +188,7 @@ public class LoginHospitalActivity extends BaseActivity {
 
             String strPhone = editID.getText().toString();
             if (Util.isMobile(strPhone)) {
-                String strphone = "+886" + strPhone.substring(1);
-                startPhoneNumberVerification(strphone);
+                startPhoneNumberVerification("+886" + strPhone.substring(1));
             }
             else{
                 Toast.makeText(this, "請填寫正確手機號碼(十碼)", Toast.LENGTH_LONG).show();
@@ -294,8 +293,7 @@ public class LoginHospitalActivity extends BaseActivity {
                                     public void onComplete(Task<GetTokenResult> task) {
                                         if (task.isSuccessful()) {
                                             m_strLoginToken = task.getResult().getToken();
-                                            String strUid = "";
-                                            strUid = mAuth.getCurrentUser().getUid();
+                                            String strUid = mAuth.getCurrentUser().getUid();
                                             String strPhoneNumber = editID.getText().toString();
                                             if (strPhoneNumber.length() ==10) {
                                                 String strToken = FirebaseInstanceId.getInstance().getToken();
@@ -343,11 +341,11 @@ public class LoginHospitalActivity extends BaseActivity {
         if(msg.what == ManagerDefine.FG_MSG_LOGIN_HOSPITAL_A19) {
             if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
-                String strLog = (String) msg.obj;
+                String strResult = (String) msg.obj;
                 try {
-                    JSONObject jObject = new JSONObject(strLog);
+                    JSONObject jObject = new JSONObject(strResult);
 
-                    Log.i("A19",strLog);
+                    Log.i("A19",strResult);
 
                     String strCode = jObject.getString("code");
                     String strMsg = jObject.getString("msg");
@@ -363,9 +361,9 @@ public class LoginHospitalActivity extends BaseActivity {
 
                            JSONObject jData = jObject.getJSONObject("data");
 
-                            String strIband ="0";
+                            String strIsBind ="0";
                             if (jData.has("isbind"))
-                                strIband = jData.getString("isbind");
+                                strIsBind = jData.getString("isbind");
 
                             if (jData.has("idno"))
                                 SetShareSetting("LPP",jData.getString("idno"));
@@ -383,7 +381,7 @@ public class LoginHospitalActivity extends BaseActivity {
                             if (strIsNew.equals("0"))
                             {
                                //有資料
-                               if (strIband.equals("0")) { // 尚未綁定
+                               if (strIsBind.equals("0")) { // 尚未綁定
                                    Bundle bundle = new Bundle();
                                    bundle.putString("Type", "0");
                                    intent.putExtras(bundle);
@@ -393,7 +391,7 @@ public class LoginHospitalActivity extends BaseActivity {
                                {
                                    //已綁定  回首頁
                                    intent.setClass(this, HomeActivity.class);
-                                   SetShareSetting("LI",strIband);
+                                   SetShareSetting("LI",strIsBind);
                                }
                             }
                             else {//  首次登入
