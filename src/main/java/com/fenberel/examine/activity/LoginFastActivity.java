@@ -329,15 +329,14 @@ public class LoginFastActivity extends BaseActivity {
 											@Override
 											public void onComplete(Task<GetTokenResult> task) {
 												if (task.isSuccessful()) {
-													String idToken = task.getResult().getToken();
-													m_strLoginToken = idToken;
+													m_strLoginToken = task.getResult().getToken();
 													String strUID=mAuth.getCurrentUser().getUid();
-													String strID2=editID.getText().toString();
+													String strPhone=editID.getText().toString();
 
-													if(strID2.length()==10)
+													if(strPhone.length()==10)
 													{
-														String strToken2= FirebaseInstanceId.getInstance().getToken();
-														APIClient.getInstance().getLoginA1(m_handler.obtainMessage(ManagerDefine.FG_MSG_LOGIN_A1),strUID,m_strLoginToken,strID2,strToken2);
+														String strToken= FirebaseInstanceId.getInstance().getToken();
+														APIClient.getInstance().getLoginA1(m_handler.obtainMessage(ManagerDefine.FG_MSG_LOGIN_A1),strUID,m_strLoginToken,strPhone,strToken);
 														showProgressDlg("Loading...");
 													}
 													else {
