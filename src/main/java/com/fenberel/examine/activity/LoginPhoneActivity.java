@@ -174,14 +174,14 @@ public class LoginPhoneActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.btnLogin: //登入
 
-                String strPWDNum = editPWD.getText().toString();
+                String strVerifyCode = editPWD.getText().toString();
 
-                if (strPWDNum.length() > 0) {
+                if (strVerifyCode.length() > 0) {
                     // The typed code can only be checked after onCodeSent has stored a
                     // verification id. Before that, the user gets a prompt to request the SMS
                     // first.
                     if (mVerificationId.length() > 0) {
-                        signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(mVerificationId, strPWDNum));
+                        signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(mVerificationId, strVerifyCode));
                         Toast.makeText(this, "Loading...", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(this, "請先手機簡訊認證...", Toast.LENGTH_LONG).show();

@@ -133,12 +133,12 @@ public class LoginPhone_V2Activity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnLogin: //登入
-                String strPWDNum = editPWD.getText().toString();
-                if (strPWDNum.length() > 0) {
+                String strVerifyCode = editPWD.getText().toString();
+                if (strVerifyCode.length() > 0) {
 
                     String strRefreshedToken  = FirebaseInstanceId.getInstance().getToken();
                     APIClient.getInstance().getLoginV2_A23(m_handler.obtainMessage(ManagerDefine.FG_MSG_LOGIN_V2_A23),
-                            getShareSetting("aCode"), strRefreshedToken, strPWDNum);
+                            getShareSetting("aCode"), strRefreshedToken, strVerifyCode);
                     showProgressDlg("Loading...");
                 } else {
                     Toast.makeText(this, "請填入驗證碼...", Toast.LENGTH_LONG).show();
