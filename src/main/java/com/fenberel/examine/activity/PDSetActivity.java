@@ -91,8 +91,7 @@ public class PDSetActivity extends BaseActivity {
 
                 }
             } else {
-                String errMsg = "Login Fail ";
-                Toast.makeText(PDSetActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PDSetActivity.this, "Login Fail ", Toast.LENGTH_SHORT).show();
             }
         }
     }
