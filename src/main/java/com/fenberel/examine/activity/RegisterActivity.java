@@ -120,8 +120,8 @@ public class RegisterActivity extends BaseActivity {
                 String strData = (String) msg.obj;
                 try {
                     JSONObject resultjson = new JSONObject(strData);
-                    String strError = resultjson.getString("result");
-                    if (strError.equals("1")) {
+                    String strResult = resultjson.getString("result");
+                    if (strResult.equals("1")) {
                         Toast.makeText(RegisterActivity.this, "註冊成功!", Toast.LENGTH_LONG).show();
                         finish();
                     } else {
