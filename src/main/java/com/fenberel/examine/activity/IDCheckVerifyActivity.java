@@ -191,11 +191,11 @@ public class IDCheckVerifyActivity extends BaseActivity {
         	if (msg.arg1 == APIClient.RCODE_SUCCESS)
             {
         		String strData = (String) msg.obj;  
-		    	JSONObject jnotMain = null;
+		    	JSONObject json = null;
 		    	try {
-		    		jnotMain = new JSONObject(strData); 
-		    		String strCode = jnotMain.getString("code");
-		    		String strMsg = jnotMain.getString("msg");		    		
+		    		json = new JSONObject(strData); 
+		    		String strCode = json.getString("code");
+		    		String strMsg = json.getString("msg");		    		
 		    		if (strCode.equals("0"))
 		    		{
 		    			SetShareSetting("LI", "1");
