@@ -60,7 +60,7 @@ public class SignActivity extends BaseActivity {
         tvOK.setOnClickListener(this);
         tvOK2.setOnClickListener(this);
 
-        m_Barcode = (String)getShareSetting("LBE");
+        m_Barcode = getShareSetting("LBE");
 
 
 
