@@ -86,7 +86,7 @@ public class UserInfoSetActivity extends BaseActivity {
     public static boolean checkName(String name) {
         // Only digits, ASCII letters and the CJK ideographs U+4E00 to U+9FA5 are allowed, with no
         // punctuation.
-        String chinese = "^[0-9A-Za-z\\u4e00-\\u9fa5]+$"; //可输入为数值、英文、漢字
+        String regex = "^[0-9A-Za-z\\u4e00-\\u9fa5]+$"; //可输入为数值、英文、漢字
 
         // Spaces are removed before the checks. A name made only of spaces counts as empty, and
         // the 30-character limit ignores spaces.
@@ -98,7 +98,7 @@ public class UserInfoSetActivity extends BaseActivity {
         else if (name.length() > 30)
             return false;
 
-        if (name.matches(chinese))
+        if (name.matches(regex))
             return true;
         else
             return false;
