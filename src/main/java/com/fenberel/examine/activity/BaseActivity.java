@@ -600,12 +600,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         String result = stringArrays.replaceAll("\\[", "").replaceAll("\\]","");
 
-        String[] title = result.split(",");
-        int[] intResult = new int[title.length];
+        String[] items = result.split(",");
+        int[] intResult = new int[items.length];
 
-        for(int i = 0 ; i < title.length ; i++){
+        for(int i = 0 ; i < items.length ; i++){
             // A non-integer item throws NumberFormatException.
-            intResult[i] = Integer.parseInt(title[i].trim());
+            intResult[i] = Integer.parseInt(items[i].trim());
 
         }
 
