@@ -188,14 +188,14 @@ public class IDCheckVerifyActivity extends BaseActivity {
         // "0" means the bind succeeded.
         if (msg.what== ManagerDefine.FG_MSG_BIND_A3)
 		{
-        	if (msg.arg1 == 0)
+        	if (msg.arg1 == APIClient.RCODE_SUCCESS)
             {
         		String strData = (String) msg.obj;  
-		    	JSONObject jnotMain = null;
+		    	JSONObject json = null;
 		    	try {
-		    		jnotMain = new JSONObject(strData); 
-		    		String strCode = jnotMain.getString("code");
-		    		String strMsg = jnotMain.getString("msg");		    		
+		    		json = new JSONObject(strData); 
+		    		String strCode = json.getString("code");
+		    		String strMsg = json.getString("msg");		    		
 		    		if (strCode.equals("0"))
 		    		{
 		    			SetShareSetting("LI", "1");

@@ -174,14 +174,14 @@ public class LoginPhoneActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.btnLogin: //登入
 
-                String strPWDNum = editPWD.getText().toString();
+                String strVerifyCode = editPWD.getText().toString();
 
-                if (strPWDNum.length() > 0) {
+                if (strVerifyCode.length() > 0) {
                     // The typed code can only be checked after onCodeSent has stored a
                     // verification id. Before that, the user gets a prompt to request the SMS
                     // first.
                     if (mVerificationId.length() > 0) {
-                        signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(mVerificationId, strPWDNum));
+                        signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(mVerificationId, strVerifyCode));
                         Toast.makeText(this, "Loading...", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(this, "請先手機簡訊認證...", Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class LoginPhoneActivity extends BaseActivity {
 
         if (msg.what == ManagerDefine.FG_MSG_LOGIN_A1) {
             // A non-zero arg1 is treated as a failed request regardless of the payload.
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 String strReturn = (String) msg.obj;
 

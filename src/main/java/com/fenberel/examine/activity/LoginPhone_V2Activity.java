@@ -133,12 +133,12 @@ public class LoginPhone_V2Activity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnLogin: //登入
-                String strPWDNum = editPWD.getText().toString();
-                if (strPWDNum.length() > 0) {
+                String strVerifyCode = editPWD.getText().toString();
+                if (strVerifyCode.length() > 0) {
 
                     String strRefreshedToken  = FirebaseInstanceId.getInstance().getToken();
                     APIClient.getInstance().getLoginV2_A23(m_handler.obtainMessage(ManagerDefine.FG_MSG_LOGIN_V2_A23),
-                            getShareSetting("aCode"), strRefreshedToken, strPWDNum);
+                            getShareSetting("aCode"), strRefreshedToken, strVerifyCode);
                     showProgressDlg("Loading...");
                 } else {
                     Toast.makeText(this, "請填入驗證碼...", Toast.LENGTH_LONG).show();
@@ -241,7 +241,7 @@ public class LoginPhone_V2Activity extends BaseActivity {
         // One progress dialog serves both A23 and A24, so any reply closes it.
         dismissProgressDlg();
         if (msg.what == ManagerDefine.FG_MSG_LOGIN_V2_A23) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strReturn = (String) msg.obj;
                 try {
                     JSONObject json = new JSONObject(strReturn);
@@ -319,7 +319,7 @@ public class LoginPhone_V2Activity extends BaseActivity {
             }
         }
         else if(msg.what == ManagerDefine.FG_MSG_GETVERIFYCODE_A24) {
-            if(msg.arg1 == 0) {
+            if(msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strReturn = (String) msg.obj;
 
                 try {

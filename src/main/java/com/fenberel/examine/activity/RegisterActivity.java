@@ -116,12 +116,12 @@ public class RegisterActivity extends BaseActivity {
         dismissProgressDlg();
 
         if (msg.what == ManagerDefine.FG_MSG_REGISTER) {
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == APIClient.RCODE_SUCCESS) {
                 String strData = (String) msg.obj;
                 try {
                     JSONObject resultjson = new JSONObject(strData);
-                    String strError = resultjson.getString("result");
-                    if (strError.equals("1")) {
+                    String strResult = resultjson.getString("result");
+                    if (strResult.equals("1")) {
                         Toast.makeText(RegisterActivity.this, "註冊成功!", Toast.LENGTH_LONG).show();
                         finish();
                     } else {

@@ -86,7 +86,7 @@ public class UserInfoSetActivity extends BaseActivity {
     public static boolean checkName(String name) {
         // Only digits, ASCII letters and the CJK ideographs U+4E00 to U+9FA5 are allowed, with no
         // punctuation.
-        String chinese = "^[0-9A-Za-z\\u4e00-\\u9fa5]+$"; //可输入为数值、英文、漢字
+        String regex = "^[0-9A-Za-z\\u4e00-\\u9fa5]+$"; //可输入为数值、英文、漢字
 
         // Spaces are removed before the checks. A name made only of spaces counts as empty, and
         // the 30-character limit ignores spaces.
@@ -98,7 +98,7 @@ public class UserInfoSetActivity extends BaseActivity {
         else if (name.length() > 30)
             return false;
 
-        if (name.matches(chinese))
+        if (name.matches(regex))
             return true;
         else
             return false;
@@ -230,8 +230,8 @@ public class UserInfoSetActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if(msg.arg1 != 0 || !strRet.equals("0")) {
-                Toast.makeText(this, msg.arg1 != 0 ? "Error" : "error code:" + strRet, Toast.LENGTH_SHORT).show();
+            if(msg.arg1 != APIClient.RCODE_SUCCESS || !strRet.equals("0")) {
+                Toast.makeText(this, msg.arg1 != APIClient.RCODE_SUCCESS ? "Error" : "error code:" + strRet, Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent();
@@ -241,7 +241,7 @@ public class UserInfoSetActivity extends BaseActivity {
         }
         else if(msg.what == ManagerDefine.FG_MSG_PROFILE_A5) {
 
-            if(msg.arg1 == 0) {
+            if(msg.arg1 == APIClient.RCODE_SUCCESS) {
 
                 String strJson = (String)msg.obj;
                 try {
