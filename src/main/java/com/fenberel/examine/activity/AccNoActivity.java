@@ -66,7 +66,7 @@ public class AccNoActivity extends BaseActivity {
         Toast.makeText(this, "Loading...", Toast.LENGTH_SHORT).show();
     }
 
-    protected void changeView2() {
+    protected void onIdleCheck() {
         // Runs on each 888 message. With no background tap since the last tick it finishes;
         // otherwise it clears the flag and waits another 180000 ms, which is 3 minutes.
         if (m_iTouch == 0) {
@@ -82,7 +82,7 @@ public class AccNoActivity extends BaseActivity {
         if (id == R.id.imvBack) {
             finish();
         } else if (id == R.id.bkLayout) {
-            // Only sets the flag; changeView2 reads it and clears it at the next tick.
+            // Only sets the flag; onIdleCheck reads it and clears it at the next tick.
             m_iTouch = 1;
         }
     }

@@ -50,8 +50,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for the screens. m_handler sends 1234 and 777 to changeView, 888 to changeView2, 999 to
- * changeView3, FG_MSG_FORCE_NODATA to doNodata, and anything else to onDataRecovery; subclasses
+ * Base for the screens. m_handler sends 1234 and 777 to changeView, 888 to onIdleCheck, 999 to
+ * onPushReceived, FG_MSG_FORCE_NODATA to doNodata, and anything else to onDataRecovery; subclasses
  * override these hooks.
  */
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener{
@@ -106,10 +106,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 changeView();
             }
             else if (msg.what== 888) {
-                changeView2();
+                onIdleCheck();
             }
             else if (msg.what== 999) {
-                changeView3(msg);
+                onPushReceived(msg);
             }
             else if (msg.what==ManagerDefine.FG_MSG_FORCE_NODATA) {
                 // 執行時，出現無反應時執行這行程式。
@@ -184,11 +184,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    protected void changeView2() {
+    protected void onIdleCheck() {
 
     }
 
-    protected void changeView3(Message msg) {
+    protected void onPushReceived(Message msg) {
     }
 
     protected void onDataRecovery(Message msg) {

@@ -77,7 +77,7 @@ public class CheckItemListActivity extends BaseActivity {
 
     // Idle check: closes the page if there was no touch since the last check, otherwise re-arms the 3-minute timer
     @Override
-    protected void changeView2() {
+    protected void onIdleCheck() {
 
         if (m_iTouch == 0) finish();
         else {

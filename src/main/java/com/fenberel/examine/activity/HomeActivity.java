@@ -175,7 +175,7 @@ public class HomeActivity extends BaseActivity {
      * current list is kept.
      */
     @Override
-    protected void changeView3(Message msg)
+    protected void onPushReceived(Message msg)
     {
         // 登入才重新取資料.
         if( getShareSetting("LI").equals("1") ) {

@@ -147,7 +147,7 @@ public class KnowledgeListActivity extends BaseActivity {
         KnowledgeListActivity.this.showProgressDlg("Loading...");
     }
 
-    protected void changeView2(){
+    protected void onIdleCheck(){
         if( m_iTouch ==0 )
             this.finish();
         else{

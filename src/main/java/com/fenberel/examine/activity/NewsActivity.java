@@ -82,7 +82,7 @@ public class NewsActivity extends BaseActivity {
     }
 
     @Override
-    protected void changeView2() {
+    protected void onIdleCheck() {
         // Close when idle, otherwise re-arm the idle timer
         if (m_iTouch == 0) {
             finish();

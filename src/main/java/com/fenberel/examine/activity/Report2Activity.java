@@ -165,7 +165,7 @@ public class Report2Activity extends BaseActivity  {
      * the flag is reset and message 888 is posted 180*1000 = 180000 ms (3 minutes) later.
      */
     @Override
-    protected void changeView2() {
+    protected void onIdleCheck() {
         if(m_iTouch == 0){
             finish();
         }

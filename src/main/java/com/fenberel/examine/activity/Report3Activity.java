@@ -158,7 +158,7 @@ public class Report3Activity extends BaseActivity {
      * call, otherwise reset the flag and post message 888 after 180000 ms.
      */
     @Override
-    protected void changeView2() {
+    protected void onIdleCheck() {
         if(m_iTouch == 0){
             finish();
         }

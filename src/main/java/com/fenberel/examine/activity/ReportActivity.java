@@ -42,7 +42,7 @@ public class ReportActivity  extends BaseActivity  {
     public ReportListAdapter m_adapter = null ;
     public ConstraintLayout bkLayout   = null ;
     /**
-     * Set to 1 by a tap on bkLayout. changeView2 reads it and clears it.
+     * Set to 1 by a tap on bkLayout. onIdleCheck reads it and clears it.
      */
     public int m_iTouch = 0 ;
     public TextView m_textViewbar2 = null ;
@@ -89,7 +89,7 @@ public class ReportActivity  extends BaseActivity  {
      * With no background tap since the last check, the screen closes. Otherwise the flag is
      * cleared and message 888 is posted to m_handler again after 180000 ms, which is 3 minutes.
      */
-    protected void changeView2(){
+    protected void onIdleCheck(){
         if( m_iTouch == 0 )
         {
             finish() ;

@@ -89,7 +89,7 @@ public class ReportPhotoActivity   extends BaseActivity {
 
     }
 
-    protected void changeView2()
+    protected void onIdleCheck()
     {
         if( m_iTouch == 0 )
         {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the examinee's barcode as a QR code, lists exam rooms as buttons and fills the detail area
- * from the schedule list. It reloads that list on open, on refresh, from changeView/changeView3
+ * from the schedule list. It reloads that list on open, on refresh, from changeView/onPushReceived
  * and on a 120 s timer.
  */
 public class ScheduleActivity extends BaseActivity{
@@ -88,7 +88,7 @@ public class ScheduleActivity extends BaseActivity{
             getSupportActionBar().hide();
 
         // Read once here; the refresh button reuses this cached value, while changeView and
-        // changeView3 read it again.
+        // onPushReceived read it again.
         m_strBarcode = getShareSetting("HBEE");
 
         imvrefresh = (ImageView)findViewById(R.id.imvrefresh);
@@ -160,7 +160,7 @@ public class ScheduleActivity extends BaseActivity{
     }
 
     @Override
-    protected void changeView3(Message msg) {
+    protected void onPushReceived(Message msg) {
 
         m_strBarcode = getShareSetting("HBEE");
         if (!m_strBarcode.equals("")) {
